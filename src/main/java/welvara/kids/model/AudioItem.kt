@@ -1,0 +1,11 @@
+package welvara.kids.model
+
+/**
+ * Plain value type; equality, hashCode and copy() cover all four fields.
+ */
+data class AudioItem(
+    val resId: Int,
+    val title: String,
+    val imageit: Int,
+    val imagebc: Int
+)

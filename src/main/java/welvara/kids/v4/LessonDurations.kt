@@ -1,0 +1,92 @@
+/*
+ * Holds a fixed length for each lesson id. Lessons reads this table once while building its
+ * catalogue and stores each value as that lesson's seconds. Any id missing here falls back to a
+ * default for its group inside Lessons.
+ */
+package welvara.kids.v4
+
+object LessonDurations {
+    /**
+     * Keys must match exactly the ids that Lessons builds: "ar_" plus a two-digit position and the
+     * letter id, "num_" plus two digits, "en_l" plus two digits and the letter, and "en_num_" plus
+     * two digits. A mistyped or renamed key raises no error. It just drops to the group default:
+     * 140 for Arabic letters, 60 for both number groups and 120 for English letters. For example,
+     * "ar_27_waw" gives 149 now but would give 140 if its key stopped matching.
+     */
+    val map: Map<String, Int> = mapOf(
+        "ar_01_alif" to 143,
+        "ar_02_baa" to 140,
+        "ar_03_taa" to 143,
+        "ar_04_thaa" to 143,
+        "ar_05_jim" to 143,
+        "ar_06_haa" to 144,
+        "ar_07_khaa" to 145,
+        "ar_08_dal" to 142,
+        "ar_09_dhal" to 144,
+        "ar_10_raa" to 143,
+        "ar_11_zay" to 144,
+        "ar_12_sin" to 143,
+        "ar_13_shin" to 146,
+        "ar_14_sad" to 146,
+        "ar_15_dad" to 144,
+        "ar_16_tah" to 140,
+        "ar_17_zah" to 144,
+        "ar_18_ain" to 145,
+        "ar_19_ghain" to 145,
+        "ar_20_faa" to 142,
+        "ar_21_qaf" to 141,
+        "ar_22_kaf" to 145,
+        "ar_23_lam" to 144,
+        "ar_24_mim" to 141,
+        "ar_25_nun" to 145,
+        "ar_26_ha" to 143,
+        "ar_27_waw" to 149,
+        "ar_28_yaa" to 142,
+        "num_01" to 54,
+        "num_02" to 57,
+        "num_03" to 59,
+        "num_04" to 61,
+        "num_05" to 63,
+        "num_06" to 65,
+        "num_07" to 68,
+        "num_08" to 71,
+        "num_09" to 72,
+        "num_10" to 76,
+        "en_l01_a" to 117,
+        "en_l02_b" to 119,
+        "en_l03_c" to 118,
+        "en_l04_d" to 117,
+        "en_l05_e" to 117,
+        "en_l06_f" to 116,
+        "en_l07_g" to 118,
+        "en_l08_h" to 118,
+        "en_l09_i" to 118,
+        "en_l10_j" to 122,
+        "en_l11_k" to 117,
+        "en_l12_l" to 119,
+        "en_l13_m" to 118,
+        "en_l14_n" to 118,
+        "en_l15_o" to 118,
+        "en_l16_p" to 118,
+        "en_l17_q" to 118,
+        "en_l18_r" to 119,
+        "en_l19_s" to 119,
+        "en_l20_t" to 117,
+        "en_l21_u" to 122,
+        "en_l22_v" to 119,
+        "en_l23_w" to 129,
+        "en_l24_x" to 121,
+        "en_l25_y" to 119,
+        "en_l26_z" to 119,
+        "en_num_01" to 49,
+        "en_num_02" to 51,
+        "en_num_03" to 54,
+        "en_num_04" to 56,
+        "en_num_05" to 58,
+        "en_num_06" to 60,
+        "en_num_07" to 63,
+        "en_num_08" to 65,
+        "en_num_09" to 67,
+        "en_num_10" to 70,
+    )
+}

@@ -1,0 +1,36 @@
+package welvara.kids.view
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+class GridSpacingItemDecoration(
+    private val spanCount: Int,
+    private val spacingPx: Int,
+    private val includeEdge: Boolean = true
+) : RecyclerView.ItemDecoration() {
+
+    override fun getItemOffsets(
+        out: Rect, view: View, parent: RecyclerView, state: RecyclerView.State
+    ) {
+        val position = parent.getChildAdapterPosition(view)
+        if (position == RecyclerView.NO_POSITION) return
+
+        // Assumes one span per item; the column is the position modulo spanCount.
+        val column = position % spanCount
+
+        if (includeEdge) {
+            // Every gap comes to spacingPx: with 3 columns and 30px, columns get left/right 30/10,
+            // 20/20, 10/30.
+            out.left = spacingPx - column * spacingPx / spanCount
+            out.right = (column + 1) * spacingPx / spanCount
+            // Only the first row gets top spacing, so each vertical gap is counted once.
+            if (position < spanCount) out.top = spacingPx
+            out.bottom = spacingPx
+        } else {
+            out.left = column * spacingPx / spanCount
+            out.right = spacingPx - (column + 1) * spacingPx / spanCount
+            if (position >= spanCount) out.top = spacingPx
+        }
+    }
+}
