@@ -276,11 +276,11 @@ class ArithmeticGameActivity : AppCompatActivity() {
     private fun toArabicDigits(n: Int): String {
         // Maps each Western digit to its Arabic-Indic form. Any other character, such as '-',
         // passes through unchanged, which is what lets parseArabicDigits reverse it.
-        val map = mapOf('0'to'٠','1'to'١','2'to'٢','3'to'٣','4'to'٤','5'to'٥','6'to'٦','7'to'٧','8'to'٨','9'to'٩')
+        val map = mapOf('0' to '٠','1' to '١','2' to '٢','3' to '٣','4' to '٤','5' to '٥','6' to '٦','7' to '٧','8' to '٨','9' to '٩')
         return n.toString().map { map[it] ?: it }.joinToString("")
     }
     private fun parseArabicDigits(s: String): Int {
-        val map = mapOf('٠'to'0','١'to'1','٢'to'2','٣'to'3','٤'to'4','٥'to'5','٦'to'6','٧'to'7','٨'to'8','٩'to'9')
+        val map = mapOf('٠' to '0','١' to '1','٢' to '2','٣' to '3','٤' to '4','٥' to '5','٦' to '6','٧' to '7','٨' to '8','٩' to '9')
         return s.map { map[it] ?: it }.joinToString("").toIntOrNull() ?: 0
     }
 

@@ -225,7 +225,7 @@ class LINKLINE : AppCompatActivity() {
         }
         adapter.submit(items)
         selectedPos = null
-        adapter.setSelectedPos(null)
+        adapter.selectedPos = null
     }
 
     /* ===================== تفاعل المستخدم ===================== */
@@ -240,13 +240,13 @@ class LINKLINE : AppCompatActivity() {
         val sel = selectedPos
         if (sel == null) {
             selectedPos = pos
-            adapter.setSelectedPos(pos)
+            adapter.selectedPos = pos
             return
         }
 
         if (sel == pos) {
             selectedPos = null
-            adapter.setSelectedPos(null)
+            adapter.selectedPos = null
             return
         }
 
@@ -255,7 +255,7 @@ class LINKLINE : AppCompatActivity() {
             play(sBad)
             // A tile of another type becomes the new selection instead of clearing it.
             selectedPos = pos
-            adapter.setSelectedPos(pos)
+            adapter.selectedPos = pos
             return
         }
 
@@ -267,7 +267,7 @@ class LINKLINE : AppCompatActivity() {
             adapter.setType(sel, 0)
             adapter.setType(pos, 0)
             selectedPos = null
-            adapter.setSelectedPos(null)
+            adapter.selectedPos = null
 
             score += 10
             tvScore.text = score.toString()
@@ -284,7 +284,7 @@ class LINKLINE : AppCompatActivity() {
         } else {
             play(sBad)
             selectedPos = pos
-            adapter.setSelectedPos(pos)
+            adapter.selectedPos = pos
         }
     }
 
@@ -406,7 +406,7 @@ class LINKLINE : AppCompatActivity() {
      * Lazy, so the value is computed on first use in onCreate rather than when the object is
      * built.
      */
-    private val cellSpacingPx by lazy { dp(6, this) }   // نفس spacing اللي مستخدم في GridSpacingItemDecoration
+    private val cellSpacingPx by lazy { 6.dp(this) }   // نفس spacing اللي مستخدم في GridSpacingItemDecoration
 
     /* ===================== تلميح/خلط/نهايات ===================== */
 
@@ -424,11 +424,11 @@ class LINKLINE : AppCompatActivity() {
                     // Row-major index of the padded coordinates. For size 6, (2,3) → 1*6+2 = 8.
                     val p1 = (r1 - 1) * size + (c1 - 1)
                     val p2 = (r2 - 1) * size + (c2 - 1)
-                    adapter.setSelectedPos(p1)
+                    adapter.selectedPos = p1
                     // The two tiles light up one after the other, then the selection clears after
                     // 600 ms.
-                    handler.postDelayed({ adapter.setSelectedPos(p2) }, 250)
-                    handler.postDelayed({ adapter.setSelectedPos(null) }, 600)
+                    handler.postDelayed({ adapter.selectedPos = p2 }, 250)
+                    handler.postDelayed({ adapter.selectedPos = null }, 600)
                     return
                 }
             }
@@ -456,7 +456,7 @@ class LINKLINE : AppCompatActivity() {
             adapter.setType(pos++, grid[r][c])
         }
         selectedPos = null
-        adapter.setSelectedPos(null)
+        adapter.selectedPos = null
     }
 
     private fun showEndDialog(win: Boolean) {

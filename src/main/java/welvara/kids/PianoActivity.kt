@@ -359,7 +359,7 @@ class PianoActivity : AppCompatActivity() {
     }
 
     private fun dpToPx(dp: Float): Float =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, dp, resources.displayMetrics)
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
 
     // Songs: array of (index, durationMs)
     private val twinkleSong = arrayOf(

@@ -113,8 +113,8 @@ abstract class CityGameActivity : ScaledActivity() {
             // Keeps a second win call from stacking another dialog.
             if (resultDialog?.isShowing == true) return@post
             resultDialog = GameEnd.show(this, R.string.v4_great, scoreText ?: getString(R.string.city_moves, moves),
-                canPlayAgain = true, onPlayAgain = { earnedStars = 0; again() }, onExit = { finish() },
-                autoClose = false, starBonus = earnedStars)
+                won = true, onAgain = { earnedStars = 0; again() }, onBack = { finish() },
+                earnedStars = earnedStars)
             earnedStars = 0
         }
     }

@@ -19,7 +19,7 @@ import welvara.kids.view.ClickSoundPlayer
 /** Shared game shell: safe-area header, back button, and the companion. */
 object GameChrome {
     fun setup(activity: Activity, root: View, @StringRes title: Int) {
-        activity.enterImmersive(); SectionBackgrounds.apply(activity, root)
+        enterImmersive(activity); SectionBackgrounds.apply(activity, root)
         activity.findViewById<TextView>(R.id.v4GameTitle)?.setText(title)
         activity.findViewById<View>(R.id.v4Back)?.setOnClickListener {
             ClickSoundPlayer.play(activity); activity.finish()
@@ -58,9 +58,9 @@ object GameChrome {
             params.width = (height * 0.28f).toInt()
             kid.layoutParams = params
         }
-        Characters.current(activity)?.let { kid.character = it }
+        Characters.current(activity)?.let { kid.setCharacter(it) }
         // The game shell shows the companion without a friend.
-        kid.friend = null
+        kid.setFriend(null)
         // Posted, so the wave starts after the current layout pass.
         kid.post { kid.wave(1600) }
     }

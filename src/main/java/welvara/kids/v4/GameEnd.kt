@@ -2,7 +2,7 @@
  * Shows the end-of-game dialog: title, score, the companion with its current friend, and on a win
  * the stars awarded. On a win, StarBank awards stars for reason unless earnedStars supplies the
  * number to display. After showing, the companion waves and plays the voice clip for voiceKey or
- * cheers. The again button may go through an AdBreak before onAgain, back calls onBack, and every
+ * cheers. The again button may go through an ad break before onAgain, back calls onBack, and every
  * exit releases the Talk instance.
  */
 package welvara.kids.v4
@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.annotation.StringRes
 import welvara.kids.R
+import welvara.kids.ads.KidsInterstitial
 import welvara.kids.view.ClickSoundPlayer
 
 /** Celebration and encouragement after a finished game; retry may show the regular ad break. */
@@ -42,8 +43,8 @@ object GameEnd {
         view.findViewById<TextView>(R.id.v4EndTitle).setText(title)
         view.findViewById<TextView>(R.id.v4EndScore).text = scoreText
         val kid = view.findViewById<CompanionView>(R.id.v4EndKid)
-        Characters.current(activity)?.let { kid.character = it }
-        kid.friend = Friends.current(activity)
+        Characters.current(activity)?.let { kid.setCharacter(it) }
+        kid.setFriend(Friends.current(activity))
         val talk = Talk(activity)
         if (won) {
             // StarBank.earn runs only when earnedStars is null, so passing a value awards nothing
@@ -74,7 +75,7 @@ object GameEnd {
             beforeAd()
             if (allowAds) {
                 // The regular ad break runs before replaying.
-                AdBreak.onSongCompleted(activity, AdBreak.Placement.GAMES) {
+                KidsInterstitial.onContentCompleted(activity, R.string.v4_interstitial_games) {
                     // onAgain is skipped if the activity finished while the ad ran.
                     if (!activity.isFinishing) onAgain()
                 }

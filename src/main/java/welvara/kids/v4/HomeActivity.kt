@@ -460,7 +460,7 @@ class HomeActivity : ScaledActivity() {
         val scroll = findViewById<SnapScrollView>(R.id.v4Scroller)
         val columns = findViewById<LinearLayout>(R.id.v4Columns)
         // Snap anchors: the hero and each column.
-        scroll.setAnchors {
+        scroll.anchors = {
             listOf(findViewById<View>(R.id.v4Hero)) +
                 List(columns.childCount) { columns.getChildAt(it) }
         }

@@ -31,6 +31,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
 import welvara.kids.R
+import welvara.kids.ads.KidsInterstitial
 import welvara.kids.view.ClickSoundPlayer
 
 /**
@@ -109,9 +110,9 @@ class PlayerActivity : ScaledActivity() {
 
     /**
      * Registered only for stories and removed in onDestroy; it pauses only when
-     * SleepTimer.isFiring() is true.
+     * SleepTimer.isFiring is true.
      */
-    private val sleepListener = { if (SleepTimer.isFiring()) player?.pause() }
+    private val sleepListener = { if (SleepTimer.isFiring) player?.pause() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -245,7 +246,7 @@ class PlayerActivity : ScaledActivity() {
         load(index, 0L)
         if (startPos > 0 && player != null) handler.postDelayed({ seekGlobal(startPos) }, 300)
         // Preload the song interstitial.
-        AdBreak.preload(this, AdBreak.Placement.SONGS)
+        KidsInterstitial.preload(this, R.string.v4_interstitial_songs)
     }
 
     /**
@@ -311,9 +312,9 @@ class PlayerActivity : ScaledActivity() {
 
         val title = findViewById<TextView>(R.id.v4Title)
         when {
-            isStory -> title.text = Stories.all[index].title
+            isStory -> title.setText(Stories.all[index].title)
             isLesson -> title.text = Lessons.title(this, Lessons.all[index])
-            else -> title.text = Catalog.songs[index].title
+            else -> title.setText(Catalog.songs[index].title)
         }
         // Lessons show their number within the group, so the counter matches what step() allows to
         // be reached.
@@ -386,10 +387,10 @@ class PlayerActivity : ScaledActivity() {
         }
         // A completed item goes through the ad break first, then continues
         // to the next item or the end overlay.
-        AdBreak.onSongCompleted(this) {
+        KidsInterstitial.onContentCompleted(this, R.string.v4_interstitial_songs) {
             // The ad callback can arrive after the user has left, so a finishing activity loads
             // nothing.
-            if (isFinishing) return@onSongCompleted
+            if (isFinishing) return@onContentCompleted
             if (autoNext) load(index + 1, 0L) else setOverlay(true)
         }
     }

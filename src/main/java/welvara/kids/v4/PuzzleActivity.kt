@@ -115,10 +115,10 @@ class PuzzleActivity : CityGameActivity() {
             }
             puzzle = fresh
             val view = JigsawView(this@PuzzleActivity)
-            view.setDescribe { placedCount, total ->
+            view.describe = { placedCount, total ->
                 getString(R.string.city_puzzle_progress, placedCount, total)
             }
-            view.setListener(object : JigsawView.Listener {
+            view.listener = object : JigsawView.Listener {
                 override fun onPick() = ClickSoundPlayer.play(this@PuzzleActivity)
 
                 override fun onSnap(placedCount: Int, total: Int) {
@@ -128,7 +128,7 @@ class PuzzleActivity : CityGameActivity() {
                 }
 
                 override fun onSolved() = complete(fresh)
-            })
+            }
             view.bind(fresh)
             view.setPlaceAction(getString(R.string.city_puzzle_place))
             board = view
@@ -149,7 +149,7 @@ class PuzzleActivity : CityGameActivity() {
     private fun complete(p: JigsawModel.Puzzle) {
         if (!p.finished) {
             p.finished = true
-            setEarnedStars(StarBank.earn(this, StarBank.Reason.GAME_WIN))
+            earnedStars = StarBank.earn(this, StarBank.Reason.GAME_WIN)
         }
         status.setText(R.string.city_win)
         win(
@@ -194,7 +194,7 @@ class PuzzleActivity : CityGameActivity() {
     override fun onDestroy() {
         // The listener is detached before unbinding, so board callbacks no longer reach a
         // destroyed activity.
-        board?.setListener(null)
+        board?.listener = null
         board?.unbind()
         loading?.cancel()
         super.onDestroy()

@@ -51,7 +51,7 @@ object UpdatePrompt {
         // is also not repeated until the process restarts.
         checkedThisProcess = true
 
-        val prefs = Prefs.of(activity).raw
+        val prefs = Prefs.of(activity).raw()
         // A default of 0 means never snoozed. Snoozed at time T, the prompt can return from T +
         // 259,200,000.
         if (System.currentTimeMillis() < prefs.getLong("update_snooze_until", 0)) return
@@ -110,7 +110,7 @@ object UpdatePrompt {
             ClickSoundPlayer.play(activity)
             // Only Later writes a snooze. After Now, the prompt can appear again in the next
             // process.
-            Prefs.of(activity).raw.edit()
+            Prefs.of(activity).raw().edit()
                 .putLong("update_snooze_until", System.currentTimeMillis() + SNOOZE_MS)
                 .apply()
             dialog.dismiss()

@@ -7,6 +7,17 @@ import welvara.kids.R
 object ClickSoundPlayer {
     private var mediaPlayer: MediaPlayer? = null
 
+    /** Creates the player ahead, so the first play starts at once. */
+    fun preload(context: Context) {
+        try {
+            if (mediaPlayer == null) {
+                mediaPlayer = MediaPlayer.create(context.applicationContext, R.raw.blop)
+            }
+        } catch (e: Exception) {
+            // أخطاء تشغيل الصوت تُتجاهل
+        }
+    }
+
     fun play(context: Context) {
         try {
             // Created once and reused; create() returns null on failure, so the next call tries
