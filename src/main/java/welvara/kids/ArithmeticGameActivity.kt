@@ -249,6 +249,7 @@ class ArithmeticGameActivity : AppCompatActivity() {
             // btnNextLevel moves on to the next question.
             if (stars >= 5) {
                 play(sWin)
+                refreshHud()
                 // رسالة فوز
                 tvWinMsg.text = "أحسنت! أنهيت المستوى $level"
                 panelWin.isVisible = true

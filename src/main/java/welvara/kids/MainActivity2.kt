@@ -253,6 +253,7 @@ class MainActivity2 : AppCompatActivity() {
             looop.setBackgroundResource(R.drawable.ic_baseline_loop_24)
 
         } else {
+            sound.setOnCompletionListener(null)
             looop.setBackgroundResource(R.drawable.ic_baseline_sync_disabled_24)
         }
         b = !b
