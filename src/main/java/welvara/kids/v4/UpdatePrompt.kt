@@ -14,6 +14,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
@@ -56,7 +57,9 @@ object UpdatePrompt {
         // 259,200,000.
         if (System.currentTimeMillis() < prefs.getLong("update_snooze_until", 0)) return
 
-        val manager = AppUpdateManagerFactory.create(activity)
+        // Handed on by IntroActivity: the library's fake store, with an update available.
+        val manager = if (!activity.intent.getBooleanExtra(EXTRA_FAKE, false)) AppUpdateManagerFactory.create(activity)
+            else FakeAppUpdateManager(activity).apply { setUpdateAvailable(2) }
         manager.appUpdateInfo.addOnSuccessListener { info ->
             if (activity.isFinishing || activity.isDestroyed) return@addOnSuccessListener
             when {
