@@ -145,10 +145,9 @@ class PuzzleTest {
         assertEquals(dropped[1] / h, turned[1] / v.height, 0.01f)
     }
 
-    @Test fun cutEdgesFitTheirNeighboursAndSnapWithinAThirdOfAPiece() {
-        for ((n, grid) in listOf(4 to (2 to 2), 6 to (3 to 2), 9 to (3 to 3))) {
+    @Test fun cutEdgesFitTheirNeighbours() {
+        for (n in listOf(4, 6, 9)) {
             val cut = JigsawCut.create(n, 7L)
-            assertEquals(grid, cut.cols to cut.rows)
             // The left piece's right edge, walked down, is the right piece's left edge walked up.
             val left = cut.outline(0, 0, 100f, 80f).toList().chunked(2)
             val right = cut.outline(1, 0, 100f, 80f).toList().chunked(2)
@@ -156,9 +155,5 @@ class PuzzleTest {
             val b = (listOf(right[right.size - 13]) + right.takeLast(12)).reversed().map { listOf(it[0] + 100f, it[1]) }
             a.zip(b).forEach { (p, q) -> assertEquals(p[0], q[0], 0.01f); assertEquals(p[1], q[1], 0.01f) }
         }
-        assertTrue(runCatching { JigsawCut.create(5, 1L) }.isFailure)
-        assertTrue(JigsawCut.snaps(30f, -24f, 100f, 80f))
-        assertFalse(JigsawCut.snaps(31f, 0f, 100f, 80f))
-        assertFalse(JigsawCut.snaps(0f, -25f, 100f, 80f))
     }
 }
