@@ -156,6 +156,15 @@ class LINKLINE : AppCompatActivity() {
         handler.removeCallbacks(timerTick)
     }
 
+    // The clock stopped in onPause runs on when the player comes back to a board still in play.
+    override fun onResume() {
+        super.onResume()
+        if (!ticking && seconds > 0 && leftPairs > 0) {
+            ticking = true
+            handler.postDelayed(timerTick, 1000)
+        }
+    }
+
     // الرجوع إلى مستوى محدّد مع تصفير النقاط
     private fun resetToLevel(idx: Int) {
         levelIdx = idx

@@ -298,6 +298,8 @@ class PianoActivity : AppCompatActivity() {
 
     private fun pressKeyVisual(card: MaterialCardView) {
         // temporary highlight
+        // An earlier press of this key still lit is ended first, so its look at rest is restored.
+        (card.tag as? Runnable)?.let { card.removeCallbacks(it); it.run() }
         val originalStroke = card.strokeColor
         val originalStrokeWidth = card.strokeWidth
         val originalElevation = card.cardElevation
@@ -311,11 +313,15 @@ class PianoActivity : AppCompatActivity() {
 
         // The 160 ms restore delay equals the 70 ms press plus the 90 ms release of the scale
         // animation.
-        handler.postDelayed({
+        // It runs on the card, not on the handler that a key press or a song clears.
+        val restore = Runnable {
             card.strokeColor = originalStroke
             card.strokeWidth = originalStrokeWidth
             card.cardElevation = originalElevation
-        }, 160)
+            card.tag = null
+        }
+        card.tag = restore
+        card.postDelayed(restore, 160)
     }
 
     private fun pressIconVisual(icon: ImageView) {

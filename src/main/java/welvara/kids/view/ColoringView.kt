@@ -27,7 +27,8 @@ class ColoringView @JvmOverloads constructor(
     private var selectedColor: Int = Color.RED
 
     /**
-     * Snapshots taken at the start of each stroke, at most 20; historyIndex is -1 while empty.
+     * Snapshots of the picture as loaded and after each stroke, at most 20; historyIndex is the one
+     * on screen, -1 while empty.
      */
     private val history = mutableListOf<Bitmap>()
     private var historyIndex = -1
@@ -56,6 +57,7 @@ class ColoringView @JvmOverloads constructor(
             // A new picture starts with an empty history.
             history.clear()
             historyIndex = -1
+            saveState()
             invalidate()
         }
     }
@@ -102,9 +104,6 @@ class ColoringView @JvmOverloads constructor(
                 isDrawing = true
                 lastX = logicalX
                 lastY = logicalY
-                // The snapshot is taken before the first dab, so it holds the picture from before
-                // this stroke.
-                saveState()
                 paintAt(logicalX, logicalY)
                 drawStar(logicalX, logicalY)
                 true
@@ -125,6 +124,8 @@ class ColoringView @JvmOverloads constructor(
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // The finished stroke becomes the newest snapshot, the one undo steps back from.
+                if (isDrawing) saveState()
                 isDrawing = false
                 true
             }
@@ -138,6 +139,7 @@ class ColoringView @JvmOverloads constructor(
         val h = bmp.height
         val r = brushRadius
         val r2 = r * r
+        floodFrom(bmp, cx, cy, r)
 
         val paint = Paint().apply {
             color = selectedColor
@@ -177,7 +179,25 @@ class ColoringView @JvmOverloads constructor(
     private fun isInsideShape(x: Int, y: Int): Boolean {
         val bmp = drawBitmap ?: return false
         val pixel = bmp.getPixel(x, y)
-        return !isBoundary(pixel)
+        return !isBoundary(pixel) && (y * bmp.width + x) in reached
+    }
+
+    /** The pixels of the current dab that the touch reaches without crossing the outline. */
+    private val reached = HashSet<Int>()
+
+    private fun floodFrom(bmp: Bitmap, cx: Int, cy: Int, r: Int) {
+        reached.clear()
+        if (cx !in 0 until bmp.width || cy !in 0 until bmp.height || isBoundary(bmp.getPixel(cx, cy))) return
+        val queue = ArrayDeque(listOf(cx to cy)).also { reached.add(cy * bmp.width + cx) }
+        while (queue.isNotEmpty()) {
+            val (x, y) = queue.removeFirst()
+            for ((nx, ny) in listOf(x + 1 to y, x - 1 to y, x to y + 1, x to y - 1)) {
+                val dx = nx - cx
+                val dy = ny - cy
+                if (nx in 0 until bmp.width && ny in 0 until bmp.height && dx * dx + dy * dy <= r * r &&
+                    !isBoundary(bmp.getPixel(nx, ny)) && reached.add(ny * bmp.width + nx)) queue.add(nx to ny)
+            }
+        }
     }
 
     private fun saveState() {

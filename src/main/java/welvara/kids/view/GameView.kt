@@ -77,8 +77,8 @@ class GameView(
         val c = Canvas(bmp)
         dr.setBounds(0, 0, viewW, viewH)
         dr.draw(c)
-        // The old bitmap is recycled only after its replacement is drawn.
-        bgBitmap?.recycle(); bgBitmap = bmp
+        // The old bitmap is not recycled: the loop thread may be drawing it at this moment.
+        bgBitmap = bmp
     }
 
     // ===== ندم رسمي =====
@@ -122,6 +122,8 @@ class GameView(
         // The guard stops a second loop thread from starting.
         if (!running) {
             running = true
+            // The time spent stopped is not played: the loop starts its clock again.
+            lastTimeNs = 0L
             thread = Thread(this).apply { start() }
         }
     }

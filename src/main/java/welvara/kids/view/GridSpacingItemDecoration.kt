@@ -2,6 +2,7 @@ package welvara.kids.view
 
 import android.graphics.Rect
 import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 class GridSpacingItemDecoration(
@@ -16,6 +17,8 @@ class GridSpacingItemDecoration(
         val position = parent.getChildAdapterPosition(view)
         if (position == RecyclerView.NO_POSITION) return
 
+        // The grid's current span count, so a grid that changes its columns keeps even gaps.
+        val spanCount = (parent.layoutManager as? GridLayoutManager)?.spanCount ?: spanCount
         // Assumes one span per item; the column is the position modulo spanCount.
         val column = position % spanCount
 
