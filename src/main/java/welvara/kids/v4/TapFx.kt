@@ -1,6 +1,7 @@
 package welvara.kids.v4
 
 import android.app.Activity
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -35,7 +36,7 @@ object TapFx {
                 x = touchX - size / 2f
                 y = touchY - size / 2f
             }
-            root.addView(star, FrameLayout.LayoutParams(size, size))
+            root.addView(star, FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.LEFT))
             // 72° apart, the first straight up.
             val a = Math.toRadians(i * 72.0 - 90.0)
             star.animate()
