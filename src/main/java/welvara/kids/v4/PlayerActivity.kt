@@ -355,11 +355,12 @@ class PlayerActivity : ScaledActivity() {
     }
 
     /**
-     * Repeat-one returns early because that item loops and never ends.
+     * Repeat-one returns early because that item loops and never ends. So does the second report
+     * of an end that load has already moved past: the player is then no longer at an end.
      */
     private fun onItemEnded() {
         val p = player ?: return
-        if (endHandled || p.repeatMode == Player.REPEAT_MODE_ONE) return
+        if (endHandled || p.repeatMode == Player.REPEAT_MODE_ONE || !atEnd(p)) return
         endHandled = true
 
         if (isStory) {
