@@ -18,6 +18,7 @@ import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,9 @@ class MediaTest {
         ShadowMediaCodec.addDecoder("avc", ShadowMediaCodec.CodecConfig(64_000, 64_000) { i, o -> o.put(i) })
         MediaCodecUtil.clearDecoderInfoCache()
     }
+
+    /** The decoder goes with the test; ExoPlayer must not keep it for the next one. */
+    @After fun tearDown() = MediaCodecUtil.clearDecoderInfoCache()
 
     private fun idle(ms: Long) = repeat((ms / 50).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10)
