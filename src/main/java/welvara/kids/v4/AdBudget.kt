@@ -1,7 +1,6 @@
 package welvara.kids.v4
 
 import android.content.Context
-import java.util.Calendar
 
 /**
  * Counts ad showings per day in [Prefs]: [windowKey] holds the day the count in [countKey]
@@ -17,19 +16,13 @@ object AdBudget {
     fun record(context: Context, windowKey: String, countKey: String) {
         val count = today(context, windowKey, countKey) + 1
         Prefs.of(context).raw().edit()
-            .putInt(windowKey, dayKey())
+            .putInt(windowKey, StarBank.dayKey())
             .putInt(countKey, count)
             .apply()
     }
 
     private fun today(context: Context, windowKey: String, countKey: String): Int {
         val prefs = Prefs.of(context).raw()
-        return if (prefs.getInt(windowKey, -1) == dayKey()) prefs.getInt(countKey, 0) else 0
-    }
-
-    /** Year times 1000 plus day of year, as in StarBank. */
-    private fun dayKey(): Int {
-        val c = Calendar.getInstance()
-        return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR)
+        return if (prefs.getInt(windowKey, -1) == StarBank.dayKey()) prefs.getInt(countKey, 0) else 0
     }
 }

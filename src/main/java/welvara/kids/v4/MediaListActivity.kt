@@ -14,7 +14,6 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -66,23 +65,7 @@ abstract class MediaListActivity : ScaledActivity() {
         root.addView(content)
 
         // ── header: BACK + title (+ All / Favourites) ──
-        val head = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(16), dp(6), dp(16), 0)
-        }
-        head.addView(ImageButton(this).apply {
-            setImageResource(R.drawable.ic_v4_back_dir)
-            setBackgroundResource(R.drawable.bg_v4_back_btn)
-            contentDescription = getString(R.string.v4_back)
-            setOnClickListener { ClickSoundPlayer.play(this@MediaListActivity); finish() }
-        }, LinearLayout.LayoutParams(dp(46), dp(46)))
-        head.addView(TextView(this).apply {
-            setText(titleRes)
-            textSize = 22f; setTextColor(Color.WHITE)
-            setTypeface(ResourcesCompat.getFont(this@MediaListActivity, R.font.baloo),
-                Typeface.BOLD)
-            setPaddingRelative(dp(18), 0, 0, 0)
-        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        val head = screenHeader(titleRes)
         if (showFavTab) {
             listOf(R.string.v4_tab_all, R.string.v4_tab_favorites).forEachIndexed { i, label ->
                 head.addView(TextView(this).apply {

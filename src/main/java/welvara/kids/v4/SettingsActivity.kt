@@ -12,7 +12,6 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
@@ -44,22 +43,7 @@ class SettingsActivity : ScaledActivity() {
         root.addView(content)
 
         // ── header: BACK + title ──
-        val head = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(16), dp(6), dp(16), 0)
-        }
-        head.addView(ImageButton(this).apply {
-            setImageResource(R.drawable.ic_v4_back_dir)
-            setBackgroundResource(R.drawable.bg_v4_back_btn)
-            contentDescription = getString(R.string.v4_back)
-            setOnClickListener { ClickSoundPlayer.play(this@SettingsActivity); finish() }
-        }, LinearLayout.LayoutParams(dp(46), dp(46)))
-        head.addView(TextView(this).apply {
-            setText(R.string.v4_settings_title)
-            textSize = 22f; setTextColor(Color.WHITE)
-            setTypeface(font, Typeface.BOLD)
-            setPaddingRelative(dp(18), 0, 0, 0)
-        })
+        val head = screenHeader(R.string.v4_settings_title)
         content.addView(head)
 
         val list = LinearLayout(this).apply {

@@ -87,7 +87,7 @@ object StarBank {
      * Year times 1000 plus day of year, so day 45 gives Y*1000+45; DAY_OF_YEAR stays below 1000,
      * so each day's key is distinct.
      */
-    private fun dayKey(): Int {
+    internal fun dayKey(): Int {
         val c = Calendar.getInstance()
         return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR)
     }

@@ -13,7 +13,6 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -48,22 +47,7 @@ class StoreActivity : ScaledActivity() {
         root.addView(content)
 
         // ── header: BACK + title + balance ──
-        val head = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(16), dp(6), dp(16), 0)
-        }
-        head.addView(ImageButton(this).apply {
-            setImageResource(R.drawable.ic_v4_back_dir)
-            setBackgroundResource(R.drawable.bg_v4_back_btn)
-            contentDescription = getString(R.string.v4_back)
-            setOnClickListener { ClickSoundPlayer.play(this@StoreActivity); finish() }
-        }, LinearLayout.LayoutParams(dp(46), dp(46)))
-        head.addView(TextView(this).apply {
-            setText(R.string.v4_sec_store)
-            textSize = 22f; setTextColor(Color.WHITE)
-            setTypeface(font, Typeface.BOLD)
-            setPaddingRelative(dp(18), 0, 0, 0)
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        val head = screenHeader(R.string.v4_sec_store)
         balance = TextView(this).apply {
             textSize = 18f; setTextColor(Color.rgb(106, 65, 0)); setTypeface(font, Typeface.BOLD)
             gravity = Gravity.CENTER; compoundDrawablePadding = dp(6)
