@@ -22,12 +22,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -39,10 +41,14 @@ import java.time.Duration
 class IntentScreensTest {
     private val app by lazy { Host.app() }
 
+    /** Every screen a test starts; closing them releases their players before the host resets. */
+    private val screens = ArrayList<ActivityController<*>>()
+
     @Before fun setUp() { app }
+    @After fun closeScreens() = screens.asReversed().forEach { it.close() }
 
     private inline fun <reified A : Activity> start(intent: Intent = Intent()): A =
-        Robolectric.buildActivity(A::class.java, intent.setClass(app, A::class.java)).setup().get()
+        Robolectric.buildActivity(A::class.java, intent.setClass(app, A::class.java)).also { screens += it }.setup().get()
 
     private fun Activity.byDescription(text: String): View =
         ArrayList<View>().also { window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -67,8 +68,14 @@ class MediaTest {
         MediaCodecUtil.clearDecoderInfoCache()
     }
 
-    /** The decoder goes with the test; ExoPlayer must not keep it for the next one. */
-    @After fun tearDown() = MediaCodecUtil.clearDecoderInfoCache()
+    /** Every screen a test opens; closing them releases their players before the host resets. */
+    private val screens = ArrayList<ActivityController<*>>()
+
+    /** The screens and the decoder go with the test; ExoPlayer must not keep them for the next one. */
+    @After fun tearDown() {
+        screens.asReversed().forEach { it.close() }
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
 
     private fun idle(ms: Long) = repeat((ms / 50).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10)
@@ -92,12 +99,12 @@ class MediaTest {
     private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, intent?.component?.className)
-        return Robolectric.buildActivity(cls, intent).setup().get().also { idle(300) }
+        return Robolectric.buildActivity(cls, intent).also { screens += it }.setup().get().also { idle(300) }
     }
-    private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle(500) }
+    private fun home() = Robolectric.buildActivity(HomeActivity::class.java).also { screens += it }.setup().get().also { idle(500) }
     private fun open(i: Int, kind: String? = null) = Robolectric.buildActivity(PlayerActivity::class.java,
         Intent(app, PlayerActivity::class.java).putExtra("index", i).apply { kind?.let { putExtra(it, true) } })
-        .setup().also { idle(300) }
+        .also { screens += it }.setup().also { idle(300) }
     private fun player(a: Activity) = a.findViewById<PlayerView>(R.id.v4PlayerView).player as ExoPlayer
     private fun uri(p: ExoPlayer, i: Int = p.currentMediaItemIndex) = p.getMediaItemAt(i).localConfiguration!!.uri.toString()
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
