@@ -30,7 +30,6 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import welvara.kids.adapter.LinkAdapter
-import welvara.kids.v4.HomeActivity
 import welvara.kids.view.ColoringView
 import welvara.kids.view.TilePacks
 import java.time.Duration
@@ -46,12 +45,9 @@ class GamesTest {
 
     /** Taps Home's card with this label and starts the screen it asks for. */
     private fun <T : Activity> fromHome(label: Int, cls: Class<T>): ActivityController<T> {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val cards = ArrayList<View>()
-        home.window.decorView.findViewsWithText(cards, home.getString(label), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        cards.single().performClick()
-        Host.idle()
-        return started(home, cls)
+        val intent = Host.homeCard(label)
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     private fun <T : Activity> started(from: Activity, cls: Class<T>): ActivityController<T> {

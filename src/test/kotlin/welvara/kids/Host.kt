@@ -1,12 +1,16 @@
 package welvara.kids
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import welvara.kids.v4.HomeActivity
 import welvara.kids.v4.Prefs
 import java.time.Duration
 
@@ -24,4 +28,14 @@ object Host {
     }
 
     fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Taps Home's card described as [label] and gives the intent it starts. */
+    fun homeCard(label: Int): Intent {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val cards = ArrayList<View>()
+        home.window.decorView.findViewsWithText(cards, home.getString(label), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        cards.single().performClick()
+        idle()
+        return shadowOf(home).nextStartedActivity
+    }
 }

@@ -11,18 +11,13 @@ package welvara.kids.v4
 
 import android.content.Intent
 import android.content.res.ColorStateList
-import android.graphics.Color
-import android.graphics.Typeface
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import welvara.kids.R
@@ -63,23 +58,7 @@ class LearnHubActivity : ScaledActivity() {
         root.addView(content)
 
         // ── header: BACK + title ──
-        val head = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(16), dp(6), dp(16), 0)
-        }
-        head.addView(ImageButton(this).apply {
-            setImageResource(R.drawable.ic_v4_back_dir)
-            setBackgroundResource(R.drawable.bg_v4_back_btn)
-            contentDescription = getString(R.string.v4_back)
-            setOnClickListener { ClickSoundPlayer.play(this@LearnHubActivity); finish() }
-        }, LinearLayout.LayoutParams(dp(46), dp(46)))
-        head.addView(TextView(this).apply {
-            setText(R.string.v4_sec_learn)
-            textSize = 22f; setTextColor(Color.WHITE)
-            setTypeface(ResourcesCompat.getFont(this@LearnHubActivity, R.font.baloo),
-                Typeface.BOLD)
-            setPaddingRelative(dp(18), 0, 0, 0)
-        })
+        val head = screenHeader(R.string.v4_sec_learn)
         content.addView(head)
 
         // ── companion (left) + 2x2 toy cards (right) ──

@@ -1,5 +1,5 @@
 /*
- * The header row that the list screens written beside LearnHubActivity share: its back button and
+ * The header row that LearnHubActivity and the list screens share: its back button and
  * bold title. The title takes the row's spare width, so a screen may add tabs or a balance after it.
  */
 package welvara.kids.v4

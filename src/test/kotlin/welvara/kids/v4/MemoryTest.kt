@@ -1,6 +1,5 @@
 package welvara.kids.v4
 
-import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import welvara.kids.Host
 import welvara.kids.R
@@ -38,13 +36,7 @@ class MemoryTest {
     private fun face(c: View) = c.contentDescription?.toString()
 
     @Test fun memoryFromHomeDealsEachLevelAndPlaysToTheWin() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val found = ArrayList<View>()
-        home.window.decorView.findViewsWithText(found, home.getString(R.string.city_memory), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        found.first().performClick()
-        Host.idle(1)
-        val intent: Intent = shadowOf(home).nextStartedActivity
-        val game = Robolectric.buildActivity(MemoryActivity::class.java, intent).setup().get()
+        val game = Robolectric.buildActivity(MemoryActivity::class.java, Host.homeCard(R.string.city_memory)).setup().get()
         Host.idle(1)
         for ((i, n) in listOf(1 to 12, 2 to 20, 0 to 6)) {
             level(game, i).performClick()

@@ -1,6 +1,5 @@
 package welvara.kids.v4
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -77,13 +76,7 @@ class PuzzleTest {
     }
 
     @Test fun puzzleFromHomeSnapsWinsStarsOnceAndMovesOn() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val found = ArrayList<View>()
-        home.window.decorView.findViewsWithText(found, home.getString(R.string.city_puzzle), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        found.first().performClick()
-        Host.idle(1)
-        val intent: Intent = shadowOf(home).nextStartedActivity
-        val controller = Robolectric.buildActivity(PuzzleActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(PuzzleActivity::class.java, Host.homeCard(R.string.city_puzzle)).setup()
         val game = controller.get()
         val v = board(game)
         assertEquals("0 of 4 pieces placed", status(game))
