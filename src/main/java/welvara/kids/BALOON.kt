@@ -14,17 +14,17 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import welvara.kids.v4.ScaledActivity
 import welvara.kids.view.GameEvents
 import welvara.kids.view.GameView
 
-class BALOON : AppCompatActivity(), GameEvents {
+class BALOON : ScaledActivity(), GameEvents {
 
     lateinit var gameView: GameView
 

@@ -5,15 +5,15 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import welvara.kids.adapter.CategoryAdapter
 import welvara.kids.model.Category
+import welvara.kids.v4.ScaledActivity
 import welvara.kids.view.ClickSoundPlayer
 
-class ColoringCategoriesActivity : AppCompatActivity() {
+class ColoringCategoriesActivity : ScaledActivity() {
 
     companion object {
         const val KEY_ARABIC_LETTERS = "arabic_letters"

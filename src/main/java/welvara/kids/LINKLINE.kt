@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdError
@@ -21,6 +20,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import kotlin.random.Random
 import welvara.kids.adapter.Cell
 import welvara.kids.adapter.LinkAdapter
+import welvara.kids.v4.ScaledActivity
 import welvara.kids.view.GridSpacingItemDecoration
 import welvara.kids.view.LinkOverlay
 import welvara.kids.view.TilePacks
@@ -30,7 +30,7 @@ import welvara.kids.view.dp
  * Link Line puzzle: clear matching tile pairs joined by a path of at most two turns. The grid
  * keeps an empty frame so paths may run around the outside.
  */
-class LINKLINE : AppCompatActivity() {
+class LINKLINE : ScaledActivity() {
 
     /* ===================== النموذج الداخلي ===================== */
 

@@ -17,7 +17,6 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -28,8 +27,9 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.material.card.MaterialCardView
+import welvara.kids.v4.ScaledActivity
 
-class PianoActivity : AppCompatActivity() {
+class PianoActivity : ScaledActivity() {
 
     private lateinit var rootContainer: ViewGroup
     private var mediaPlayers: Array<MediaPlayer?> = arrayOfNulls(8)

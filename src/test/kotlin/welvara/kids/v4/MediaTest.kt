@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
+import welvara.kids.ColoringCategoriesActivity
 import welvara.kids.Host
 import welvara.kids.R
 import java.io.FileNotFoundException
@@ -195,6 +196,13 @@ class MediaTest {
         val again = next(home, PlayerActivity::class.java)
         assertEquals("Vegetables Song 3 / 11", heading(again))
         assertTrue(player(again).currentPosition >= 700)
+        // A game opened from Home is the point in its turn.
+        tap(home, "Coloring")
+        next(home, ColoringCategoriesActivity::class.java)
+        val back = home()
+        assertEquals("Continue Coloring", back.findViewById<View>(R.id.v4Resume).contentDescription)
+        tap(back, R.id.v4Resume)
+        next(back, ColoringCategoriesActivity::class.java)
     }
 
     @Test @Config(shadows = [ShadowPackMissing::class])
