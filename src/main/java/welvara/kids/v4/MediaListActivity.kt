@@ -6,7 +6,6 @@
  */
 package welvara.kids.v4
 
-import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
