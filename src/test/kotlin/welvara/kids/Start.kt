@@ -2,6 +2,7 @@ package welvara.kids
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -25,7 +26,8 @@ import kotlin.system.exitProcess
  * The start command: runs the app under Robolectric, its host here. With no -Dactivity it starts the
  * launcher; otherwise the named activity, with extras given as `am start` takes them
  * (-Dextras="--es key text --ei key 3 --ez key true"). It follows the screens that each one starts,
- * prints the texts visible on the last, and writes its screenshot to target/screen.png.
+ * prints the texts visible on the last, and writes its screenshot to target/screen.png. Each screen is
+ * shown in the orientation that it asks for, 800×400 dp in landscape or 400×800 dp upright.
  */
 fun main() {
     val result = JUnitCore.runClasses(StartRunner::class.java)
@@ -55,7 +57,11 @@ class StartRunner {
         while (true) {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(cls, intent).setup().get()
+            turn(app.packageManager.getActivityInfo(intent.component!!, 0).screenOrientation)
+            val controller = Robolectric.buildActivity(cls, intent).setup()
+            // A screen that asks for its orientation in code is turned as a device turns it.
+            if (turn(controller.get().requestedOrientation)) controller.configurationChange().visible()
+            activity = controller.get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             intent = shadowOf(activity).nextStartedActivity ?: break
             println("started " + intent.component!!.className)
@@ -69,6 +75,21 @@ class StartRunner {
         File("target").mkdirs()
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/screen.png")
+    }
+
+    private var screen = ""
+
+    /** Shows the screen as a phone turned the way [orientation] asks; false if it asks nothing new. */
+    private fun turn(orientation: Int): Boolean {
+        val next = when {
+            ActivityInfo.isFixedOrientationLandscape(orientation) -> "w800dp-h400dp-land"
+            ActivityInfo.isFixedOrientationPortrait(orientation) -> "w400dp-h800dp-port"
+            else -> return false
+        }
+        if (next == screen) return false
+        screen = next
+        RuntimeEnvironment.setQualifiers(next)
+        return true
     }
 
     private fun texts(v: View) {
