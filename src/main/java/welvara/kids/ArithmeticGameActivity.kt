@@ -290,6 +290,8 @@ class ArithmeticGameActivity : AppCompatActivity() {
         nativeCard.isVisible = false
         val adLoader = AdLoader.Builder(this, getString(R.string.admob_native_unit3))
             .forNativeAd { ad ->
+                // An ad that arrives after the screen is gone is never shown.
+                if (isDestroyed) { ad.destroy(); return@forNativeAd }
                 nativeAd?.destroy()
                 // The previous ad is destroyed before it is replaced, so only one NativeAd is held
                 // at a time.

@@ -54,7 +54,9 @@ itemView.context.startActivity(intent)
                 val scaleX = ObjectAnimator.ofFloat(itemView, "scaleX", 1.0f, 0.95f, 1.25f, 0.94f, 1F);
                 val scaleY = ObjectAnimator.ofFloat(itemView, "scaleY", 1.0f, 1.25f, 0.95f, 1.15f, 1F);
                 scaleX.duration = 4000
-                scaleX.repeatCount = ObjectAnimator.RESTART
+                scaleX.repeatCount = ObjectAnimator.INFINITE
+                // The endless pulse of a row bound again replaces the one already on its view.
+                scaleX.setAutoCancel(true)
                 scaleX.start()
             }, 1000)
 

@@ -28,10 +28,12 @@ object KidsAds {
         adUnitId: String,
         npa: Boolean = true,
         onEvent: ((String) -> Unit)? = null
-    ) {
+    ): AdView {
         val adView = AdView(activity).apply {
             this.adUnitId = adUnitId
         }
+        // A banner loaded here before is destroyed, not only removed.
+        (container.getChildAt(0) as? AdView)?.destroy()
         container.removeAllViews()
         container.addView(adView)
 
@@ -70,5 +72,7 @@ object KidsAds {
                 adView.loadAd(builder.build())
             }
         })
+        // The caller destroys the banner when its screen is destroyed.
+        return adView
     }
 }

@@ -165,6 +165,11 @@ class LINKLINE : ScaledActivity() {
         }
     }
 
+    override fun onDestroy() {
+        soundPool.release()
+        super.onDestroy()
+    }
+
     // الرجوع إلى مستوى محدّد مع تصفير النقاط
     private fun resetToLevel(idx: Int) {
         levelIdx = idx
@@ -433,6 +438,8 @@ class LINKLINE : ScaledActivity() {
                     // Row-major index of the padded coordinates. For size 6, (2,3) → 1*6+2 = 8.
                     val p1 = (r1 - 1) * size + (c1 - 1)
                     val p2 = (r2 - 1) * size + (c2 - 1)
+                    // The player's own pick is dropped too, so the next tap starts a new pair.
+                    selectedPos = null
                     adapter.selectedPos = p1
                     // The two tiles light up one after the other, then the selection clears after
                     // 600 ms.

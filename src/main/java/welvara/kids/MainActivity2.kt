@@ -22,10 +22,12 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.nativead.NativeAd
 
 class MainActivity2 : AppCompatActivity() {
     private  var mInterstitialAd: InterstitialAd? = null
+    private var nativeAd: NativeAd? = null
 
     lateinit var views:LinearLayout
     lateinit var sound:VideoView
@@ -78,6 +80,8 @@ class MainActivity2 : AppCompatActivity() {
         val interstitialAdUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
         val adLoader = AdLoader.Builder(this, interstitialAdUnitId)
             .forNativeAd { ad : NativeAd ->
+                if (isDestroyed) { ad.destroy(); return@forNativeAd }
+                nativeAd = ad
                 val styles = NativeTemplateStyle.Builder().build()
                 // Runs once a native ad arrives and fills the template view from activity_main2.
                 val my_template = findViewById<TemplateView>(R.id.my_template)
@@ -86,6 +90,10 @@ class MainActivity2 : AppCompatActivity() {
             }
             .build()
         adLoader.loadAd(AdRequest.Builder().build())
+        InterstitialAd.load(this, interstitialAdUnitId, AdRequest.Builder().build(),
+            object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(ad: InterstitialAd) { mInterstitialAd = ad }
+            })
 
 
     }
@@ -201,6 +209,7 @@ class MainActivity2 : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        nativeAd?.destroy()
         super.onDestroy()
         if (sound.isPlaying) {
 

@@ -184,6 +184,8 @@ class VideoPlayerActivity : AppCompatActivity() {
         nativeAd = null
         val adLoader = AdLoader.Builder(this, getString(R.string.admob_native_unit))
             .forNativeAd { ad ->
+                // An ad that arrives after the screen is gone is never shown.
+                if (isDestroyed) { ad.destroy(); return@forNativeAd }
                 nativeAd?.destroy()
                 nativeAd = ad
                 val inflater = layoutInflater

@@ -114,9 +114,11 @@ class GamesTest {
         after(2500)                            // long enough for them to escape, had they moved
         click(game, R.id.btnPause)
         assertEquals("⏸️ إيقاف", text(game, R.id.btnPause))
-        ctl.pause()                            // the screen left and come back to
+        ctl.pause()                            // the screen left and come back to,
+        game.gameView.surfaceDestroyed(game.gameView.holder)
         after(2500)
         ctl.resume()
+        (game.gameView.holder as VsyncHolder).create(game.gameView)   // on a new surface
         after(100)
         assertEquals(held, text(game, R.id.tvScore) + text(game, R.id.tvLives))
     }
@@ -199,6 +201,9 @@ class GamesTest {
         fun pick(r1: Int, c1: Int, r2: Int, c2: Int) { rv.tap((r1 - 1) * 6 + c1 - 1); rv.tap((r2 - 1) * 6 + c2 - 1) }
 
         board(game, "bxxxxb", "xa.xxx", "xx.xxx", "xx.axx", "xxxxxx", "xxxxxx")
+        rv.tap(7); click(game, R.id.btnHint); idleMs(700)   // a hint drops the player's pick,
+        rv.tap(21)                                          // so this tap picks anew, pairing nothing
+        assertEquals(listOf(1, 1), types(2, 2, 4, 4)); rv.tap(21)
         pick(2, 2, 1, 1)                       // unequal: both stay, the second is now selected
         assertEquals(listOf(1, 2), types(2, 2, 1, 1))
         assertEquals(0, adapter.selectedPos)

@@ -116,6 +116,10 @@ class IntentScreensTest {
         repeat(4) { p.byDescription("Previous").performClick() }
         showing(13)
         p.byDescription("Next").performClick(); showing(0)
+        val (noise, sounds) = grid("noise")
+        Host.idle(); sounds.getChildAt(0).performClick()
+        val noiseTitles = shadowOf(noise).nextStartedActivity.getStringArrayListExtra("audio_titles")!!
+        assertEquals("Rain", noiseTitles[0]); assertTrue(noiseTitles.none { it in titles })
     }
 
     @Test fun videoPlayerPlaysThePlaylistFromItsStartIndex() {

@@ -11,9 +11,10 @@ import org.robolectric.RobolectricTestRunner
 import welvara.kids.piano.SongBook
 import welvara.kids.piano.SongPlayer
 import welvara.kids.piano.SongPlayer.Step
+import welvara.kids.view.RenderLoop
 import welvara.kids.view.UndoHistory
 
-/** The rules of the classes nothing calls yet: the piano song book and player, and the undo history. */
+/** The rules of the classes nothing calls yet: the piano song book and player, the undo history and the render loop. */
 @RunWith(RobolectricTestRunner::class)
 class UncalledRulesTest {
     @Test fun songBookKeepsGoodSongsAndDefaultsBadBeatsAndPhrases() {
@@ -75,5 +76,15 @@ class UncalledRulesTest {
         assertEquals(1, h.size)
         assertEquals("c", h.current)
         assertFalse(h.canUndo)
+    }
+
+    @Test fun aRenderLoopWhoseFrameStopsItWhileAnotherThreadStopsItEnds() {
+        lateinit var loop: RenderLoop
+        loop = RenderLoop("frames") { try { Thread.sleep(10_000) } catch (_: InterruptedException) { loop.stop() } }
+        assertTrue(loop.start())
+        Thread.sleep(100)
+        val outer = Thread { loop.stop() }.apply { isDaemon = true; start(); join(5_000) }
+        assertFalse(outer.isAlive)
+        assertFalse(loop.isAlive)
     }
 }

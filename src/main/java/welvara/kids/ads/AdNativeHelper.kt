@@ -33,9 +33,13 @@ object AdNativeHelper {
 
         val adLoader = AdLoader.Builder(activity, adUnitId)
             .forNativeAd { nativeAd ->
+                // The view's tag holds the ad bound to it, destroyed once another one replaces it.
+                (container.tag as? NativeAd)?.destroy()
+                container.tag = null
                 try {
                     bindSafely(nativeAd, container)
                     container.visibility = View.VISIBLE
+                    container.tag = nativeAd
                 } catch (_: Throwable) {
                     // Binding threw, so the view stays hidden and the ad, never attached, is
                     // destroyed here.

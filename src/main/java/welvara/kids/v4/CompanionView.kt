@@ -91,6 +91,7 @@ class CompanionView @JvmOverloads constructor(
         // Passing the same buddy again skips decoding and leaves the blink schedule untouched.
         if (c == companion) return
         companion = c
+        mouthFrame = -1
         // inScaled=false keeps the bitmaps at their file pixel size, so the blink and mouth
         // rectangles and the wave offsets, all in body pixels, line up once the canvas is scaled.
         val opts = BitmapFactory.Options().apply { inScaled = false }

@@ -794,11 +794,12 @@ class HomeActivity : ScaledActivity() {
     }
 
     /**
-     * Clears the star flights, exit timers, hint and waves still pending on the handler, then
-     * releases the talk player.
+     * Clears the star flights, exit timers, hint and waves still pending on the handler, closes
+     * the exit dialog, then releases the talk player.
      */
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
+        exitDialog?.dismiss()
         talk.release()
         super.onDestroy()
     }

@@ -107,7 +107,8 @@ class JigsawView(context: Context) : View(context) {
     private var dragPointer = -1
     /**
      * Grip offset in full-scale piece pixels: touching 20 px right of centre on a piece at scale
-     * 0.5 stores 40, and the move handler subtracts this from the finger position.
+     * 0.5 stores 40, and the move handler subtracts it at the piece's current scale from the
+     * finger position.
      */
     private var offX = 0f
     private var offY = 0f
@@ -615,8 +616,8 @@ class JigsawView(context: Context) : View(context) {
                 val s = curS[dragging]
                 // The target is set equal to the pose so step does not pull the piece back while
                 // or after it is dragged.
-                curX[dragging] = clampX(e.getX(idx) - offX, s)
-                curY[dragging] = clampY(e.getY(idx) - offY, s)
+                curX[dragging] = clampX(e.getX(idx) - offX * s, s)
+                curY[dragging] = clampY(e.getY(idx) - offY * s, s)
                 tgtX[dragging] = curX[dragging]; tgtY[dragging] = curY[dragging]
                 invalidate()
             }

@@ -3,8 +3,8 @@
  * edits a white paint layer of ARGB ints. load builds every buffer and must run first; nothing
  * responds to touch until px is filled. A touch becomes bitmap coordinates, then a fill, a stamp
  * or a run of brush dabs. Dabs stay inside a region found once per stroke by a 4-connected flood
- * that line pixels stop. Each edit copies changed rectangles into the paint bitmap with
- * pushPixels, and commit stores a full copy of px in UndoStack.
+ * that line pixels and their neighbours stop. Each edit copies changed rectangles into the paint
+ * bitmap with pushPixels, and commit stores a full copy of px in UndoStack.
  */
 package welvara.kids.v4
 
@@ -33,8 +33,9 @@ import kotlin.math.min
  *  - [lines]: the artwork redrawn as dark indigo strokes (always on top);
  *  - a "line mask" (opaque enough = wall): fills and dabs are confined to the
  *    area enclosed by the line art.
- * A small morphological grow (2 px) closes the hairline gaps the downscaling
- * introduces so a fill cannot leak out between two touching outlines.
+ * The flood keeps a pixel clear of the walls, which closes the hairline gaps the
+ * downscaling introduces so a fill cannot leak out between two touching
+ * outlines; a small morphological grow (2 px) then takes it up to the lines.
  *
  * Coloring happens on a separate "paint" bitmap that starts out plain white and
  * is drawn underneath the lines.
@@ -332,17 +333,25 @@ class PaintStudioView @JvmOverloads constructor(
         while (top > 0) {
             val idx = stack[--top]
             val x = idx % w; val y = idx / w
-            if (x > 0 && !region[idx - 1] && open(idx - 1)) { region[idx - 1] = true; stack[top++] = idx - 1 }
-            if (x < w - 1 && !region[idx + 1] && open(idx + 1)) { region[idx + 1] = true; stack[top++] = idx + 1 }
-            if (y > 0 && !region[idx - w] && open(idx - w)) { region[idx - w] = true; stack[top++] = idx - w }
-            if (y < h - 1 && !region[idx + w] && open(idx + w)) { region[idx + w] = true; stack[top++] = idx + w }
+            if (x > 0 && !region[idx - 1] && clear(idx - 1)) { region[idx - 1] = true; stack[top++] = idx - 1 }
+            if (x < w - 1 && !region[idx + 1] && clear(idx + 1)) { region[idx + 1] = true; stack[top++] = idx + 1 }
+            if (y > 0 && !region[idx - w] && clear(idx - w)) { region[idx - w] = true; stack[top++] = idx - w }
+            if (y < h - 1 && !region[idx + w] && clear(idx + w)) { region[idx + w] = true; stack[top++] = idx + w }
         }
-        // close the hairline gaps the downscale leaves, so fills never leak out
+        // the flood keeps a pixel off the lines, so the hairline gaps the downscale leaves stay
+        // closed; growing then reaches back up to the lines
         repeat(2) { grow(region) }
         return region
     }
 
     private fun open(i: Int) = (linesAlpha[i].toInt() and 0xFF) < LINE
+
+    /** Open, with no wall beside it. */
+    private fun clear(i: Int): Boolean {
+        val x = i % w
+        return open(i) && (x == 0 || open(i - 1)) && (x == w - 1 || open(i + 1)) &&
+            (i < w || open(i - w)) && (i + w >= w * h || open(i + w))
+    }
 
     /** If (x,y) is a wall line, nudge to the nearest open pixel within a small ring. */
     private fun nearestOpen(x: Int, y: Int): Int? {

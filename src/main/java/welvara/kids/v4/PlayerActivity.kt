@@ -203,7 +203,8 @@ class PlayerActivity : ScaledActivity() {
                     watchedMs = 0L
                     p.play()
                 }
-                else -> p.play()
+                // Played on after a seek back from a handled end: that end is behind it.
+                else -> { if (endHandled) { endHandled = false; watchedMs = 0L }; p.play() }
             }
         }
         // Left/right tap zones step to the previous/next item.
@@ -543,7 +544,7 @@ class PlayerActivity : ScaledActivity() {
         pop.scaleX = 0f
         pop.scaleY = 0f
         pop.alpha = 1f
-        pop.animate().scaleX(1.2f).scaleY(1.2f).setDuration(260).withEndAction {
+        pop.animate().scaleX(1.2f).scaleY(1.2f).setStartDelay(0).setDuration(260).withEndAction {
             pop.animate().scaleX(1f).scaleY(1f).translationY(-60f).alpha(0f)
                 .setStartDelay(700).setDuration(500).withEndAction {
                     pop.isVisible = false; pop.translationY = 0f

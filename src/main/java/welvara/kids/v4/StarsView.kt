@@ -2,7 +2,7 @@
  * Draws an endlessly moving backdrop of stars, clouds, hearts, leaves or bubbles, picked by
  * setDecor. Sixty dots with fixed pseudo-random positions, sizes and phases are made once; a
  * 12-second looping animator supplies t from 0 to 1 and invalidates every frame, and onDraw turns
- * each dot into a shape moved by t.
+ * each dot into a shape moved by t, or by the loops played so far where the shape drifts.
  */
 package welvara.kids.v4
 
@@ -58,6 +58,8 @@ class StarsView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         val t = anim.animatedValue as Float
+        // Loops since the start, never wrapping back, for the shapes that drift across the view.
+        val drift = anim.currentPlayTime / 12_000f
         val d = resources.displayMetrics.density
         when (decor) {
             WorldTheme.Decor.STARS -> dots.forEach { dot ->
@@ -67,7 +69,7 @@ class StarsView @JvmOverloads constructor(
                 canvas.drawCircle(dot.x * width, dot.y * height * 0.9f, dot.r * d, paint)
             }
             WorldTheme.Decor.CLOUDS -> dots.take(7).forEachIndexed { i, dot ->
-                val x = ((dot.x + t * (0.25f + i * 0.03f)) % 1.3f - 0.15f) * width
+                val x = ((dot.x + drift * (0.25f + i * 0.03f)) % 1.3f - 0.15f) * width
                 val y = (dot.y * 0.75f + 0.08f) * height
                 paint.color = 0xFFFFFFFF.toInt(); paint.alpha = 70
                 val rr = (18 + dot.r * 14) * d
@@ -83,7 +85,7 @@ class StarsView @JvmOverloads constructor(
             WorldTheme.Decor.LEAVES -> dots.take(26).forEach { dot ->
                 paint.color = if (dot.alt) 0xFFFFE59A.toInt() else 0xFFCFFFE8.toInt()
                 paint.alpha = 70
-                val y = ((dot.y + t * 0.5f * (0.5f + dot.r / 2)) % 1.1f - 0.05f) * height
+                val y = ((dot.y + drift * 0.5f * (0.5f + dot.r / 2)) % 1.1f - 0.05f) * height
                 canvas.save()
                 // Rotates about the leaf centre; save/restore keeps that rotation off the
                 // following leaves.
@@ -92,7 +94,7 @@ class StarsView @JvmOverloads constructor(
                 canvas.restore()
             }
             WorldTheme.Decor.BUBBLES -> dots.take(30).forEach { dot ->
-                val y = (1.05f - ((dot.y + t * (0.6f + dot.r / 3)) % 1.1f)) * height
+                val y = (1.05f - ((dot.y + drift * (0.6f + dot.r / 3)) % 1.1f)) * height
                 paint.style = Paint.Style.STROKE; paint.strokeWidth = 1.5f * d
                 paint.color = 0xFFFFFFFF.toInt(); paint.alpha = 90
                 canvas.drawCircle(dot.x * width + 6 * d * sin((t * 4 + dot.phase) * 2 * Math.PI).toFloat(),

@@ -94,11 +94,13 @@ class GameView(
 
     // ===== دورة حياة الـ SurfaceView =====
     override fun surfaceCreated(holder: SurfaceHolder) {
+        // Only the first surface starts a game. One made again on coming back goes on with it, and
+        // the loop that onResume may have started already is the only one.
+        val first = w == 0
         w = width; h = height
         prepareBackgroundBitmap(w, h)
-        resetGame()
-        running = true
-        thread = Thread(this).apply { start() }
+        if (first) resetGame()
+        resumeThread()
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {

@@ -65,10 +65,11 @@ class RenderLoop(
             if (t != null) {
                 active = null // fast check
                 if (t === Thread.currentThread()) return
-                // Clearing thread makes a repeated stop a no-op and makes isAlive report false.
-                thread = null // slow check
                 t.interrupt()
                 joinFully(t)
+                // Cleared only after the join, so a stop from inside the last frame still finds its
+                // own thread above. Clearing makes a repeated stop a no-op and isAlive false.
+                thread = null // slow check
             }
         }
     }

@@ -183,6 +183,18 @@ class MediaTest {
         assertEquals(Triple("3 / 11", true, earned), Triple(text(pa, R.id.v4Count), p.isPlaying, StarBank.balance(app)))
     }
 
+    @Test fun aSongPlayedOnFromASeekBackAfterItsEndEndsAgain() {
+        Prefs.of(app).autoplay = false
+        val pa = open(0).get()
+        val p = player(pa)
+        assertTrue(until { p.isPlaying })
+        assertTrue(until { !p.playWhenReady })   // held at its end
+        tap(pa, R.id.v4Autoplay)
+        drag(pa.findViewById(R.id.v4Seek), 0)
+        tap(pa, R.id.v4PlayPause)
+        assertTrue(until { text(pa, R.id.v4Count) == "2 / 11" })
+    }
+
     @Test fun leavingSavesTheResumePointThatHomeReopens() {
         Prefs.of(app).autoplay = false
         val first = open(2)

@@ -1,5 +1,8 @@
 package welvara.kids.v4
 
+import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,8 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import welvara.kids.Host
+import welvara.kids.R
 
-/** The rules of the new classes that the jobs rest on: the jigsaw cut, the ad budget, packs, language. */
+/** The rules of the new classes that the jobs rest on: the jigsaw cut, the paint fill, the ad budget, packs, language. */
 @RunWith(RobolectricTestRunner::class)
 class NewLogicTest {
     private val app by lazy { Host.app() }
@@ -35,6 +39,19 @@ class NewLogicTest {
         assertEquals(20f, JigsawCut.clampCentre(5f, 40f, 100f))
         assertEquals(80f, JigsawCut.clampCentre(99f, 40f, 100f))
         assertEquals(50f, JigsawCut.clampCentre(10f, 120f, 100f))
+    }
+
+    @Test fun paintFillStaysInsideAnOutlineWithAOnePixelBreak() {
+        val v = PaintStudioView(app).apply { load(R.drawable.char_1575); layout(0, 0, 1024, 1024) }
+        fun <T> field(name: String) = PaintStudioView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(v) as T
+        val lines = field<ByteArray>("linesAlpha")
+        val mid = 512 * 1024
+        var x = mid
+        while (lines[x].toInt() and 0xFF < 110) x++
+        while (lines[x].toInt() and 0xFF >= 110) lines[x++] = 0   // a one-pixel break through the ring's left side
+        val t = SystemClock.uptimeMillis()
+        MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 512f, 512f, 0).also { v.dispatchTouchEvent(it) }.recycle()
+        assertEquals(listOf(v.color, Color.WHITE), listOf(field<IntArray>("px")[mid + 512], field<IntArray>("px")[0]))
     }
 
     @Test fun adBudgetStopsAtTheCapAndStartsAgainOnANewDay() {
