@@ -1,9 +1,11 @@
 package welvara.kids.view
 
+import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.math.roundToInt
 
 class GridSpacingItemDecoration(
     private val spanCount: Int,
@@ -37,3 +39,9 @@ class GridSpacingItemDecoration(
         }
     }
 }
+
+/**
+ * Rounds to the nearest pixel: 8 dp at density 2.75 gives 22.
+ */
+fun Int.dp(context: Context): Int =
+    (this * context.resources.displayMetrics.density).roundToInt()
