@@ -23,7 +23,7 @@ class ColoringView @JvmOverloads constructor(
 
     private var baseBitmap: Bitmap? = null
     private var drawBitmap: Bitmap? = null
-    private var canvasBitmap: Canvas? = null
+    private var drawCanvas: Canvas? = null
     private var selectedColor: Int = Color.RED
 
     /**
@@ -53,7 +53,7 @@ class ColoringView @JvmOverloads constructor(
         BitmapFactory.decodeResource(resources, resId)?.copy(Bitmap.Config.ARGB_8888, true)?.let {
             baseBitmap = it
             drawBitmap = it.copy(Bitmap.Config.ARGB_8888, true)
-            canvasBitmap = Canvas(drawBitmap!!)
+            drawCanvas = Canvas(drawBitmap!!)
             // A new picture starts with an empty history.
             history.clear()
             historyIndex = -1
@@ -71,7 +71,7 @@ class ColoringView @JvmOverloads constructor(
         if (historyIndex > 0) {
             historyIndex--
             drawBitmap = history[historyIndex].copy(Bitmap.Config.ARGB_8888, true)
-            canvasBitmap = Canvas(drawBitmap!!)
+            drawCanvas = Canvas(drawBitmap!!)
             invalidate()
         }
     }
@@ -80,7 +80,7 @@ class ColoringView @JvmOverloads constructor(
         if (historyIndex < history.size - 1) {
             historyIndex++
             drawBitmap = history[historyIndex].copy(Bitmap.Config.ARGB_8888, true)
-            canvasBitmap = Canvas(drawBitmap!!)
+            drawCanvas = Canvas(drawBitmap!!)
             invalidate()
         }
     }
@@ -140,13 +140,6 @@ class ColoringView @JvmOverloads constructor(
         val r = brushRadius
         val r2 = r * r
         floodFrom(bmp, cx, cy, r)
-
-        val paint = Paint().apply {
-            color = selectedColor
-            style = Paint.Style.FILL
-            strokeWidth = r.toFloat()
-            isAntiAlias = true
-        }
 
         // Covers the square around the touch but keeps only points within radius 30, a disc up to
         // 61 pixels wide, clipped to the bitmap.
@@ -227,7 +220,7 @@ class ColoringView @JvmOverloads constructor(
     // رسم نجمة عند نقطة معينة بلون أفتح من اللون الحالي
     private fun drawStar(x: Int, y: Int) {
         // Unlike paintAt, the star is drawn over outline pixels too.
-        val canvas = canvasBitmap ?: return
+        val canvas = drawCanvas ?: return
         val starColor = lightenColor(selectedColor, 0.4f) // اجعل اللون أفتح بنسبة 40%
 
         val paint = Paint().apply {
@@ -261,16 +254,16 @@ class ColoringView @JvmOverloads constructor(
 
     // دالة لتفتيح اللون الحالي بنسبة معينة
     private fun lightenColor(color: Int, factor: Float): Int {
-        val red = android.graphics.Color.red(color)
-        val green = android.graphics.Color.green(color)
-        val blue = android.graphics.Color.blue(color)
-        val alpha = android.graphics.Color.alpha(color)
+        val red = Color.red(color)
+        val green = Color.green(color)
+        val blue = Color.blue(color)
+        val alpha = Color.alpha(color)
 
         // Moves each channel that fraction toward 255; red 200 at 0.4 becomes 222. Alpha is kept.
         val lightRed = (red + (255 - red) * factor).toInt().coerceIn(0, 255)
         val lightGreen = (green + (255 - green) * factor).toInt().coerceIn(0, 255)
         val lightBlue = (blue + (255 - blue) * factor).toInt().coerceIn(0, 255)
 
-        return android.graphics.Color.argb(alpha, lightRed, lightGreen, lightBlue)
+        return Color.argb(alpha, lightRed, lightGreen, lightBlue)
     }
 }

@@ -453,8 +453,8 @@ class GameView(
 
     private fun randomNiceColor(): Int {
         // Random hue with fixed saturation 0.95 and value 0.55.
-        val h = floatArrayOf(Random.nextFloat() * 360f, 0.95f, 0.55f)
-        return Color.HSVToColor(255, h)
+        val hsv = floatArrayOf(Random.nextFloat() * 360f, 0.95f, 0.55f)
+        return Color.HSVToColor(255, hsv)
     }
     private fun lighten(color: Int, amount: Float): Int {
         val hsv = FloatArray(3); Color.colorToHSV(color, hsv)
