@@ -30,11 +30,11 @@ class MainActivity2 : AppCompatActivity() {
     private var nativeAd: NativeAd? = null
 
     lateinit var views:LinearLayout
-    lateinit var sound:VideoView
-    lateinit var btn_next1:ImageView
-    lateinit var btn_before1:ImageView
+    lateinit var videoView:VideoView
+    lateinit var btnNext:ImageView
+    lateinit var btnPrevious:ImageView
     lateinit var img:ImageView
-    lateinit var looop:Button
+    lateinit var loopButton:Button
     lateinit var viewAds: FrameLayout
 
     var index=0
@@ -43,7 +43,7 @@ class MainActivity2 : AppCompatActivity() {
      * This order is the play order; an index is valid only from 0 to 14, so the "id" extra must
      * fall in that range.
      */
-    var arroud= arrayOf(R.raw.m001,R.raw.m002,R.raw.m003,R.raw.m004,R.raw.m005,R.raw.m006,R.raw.m007,R.raw.m008,R.raw.m009,R.raw.m010,R.raw.m011,R.raw.m012,R.raw.m013,R.raw.m014,R.raw.m015)
+    var clips= arrayOf(R.raw.m001,R.raw.m002,R.raw.m003,R.raw.m004,R.raw.m005,R.raw.m006,R.raw.m007,R.raw.m008,R.raw.m009,R.raw.m010,R.raw.m011,R.raw.m012,R.raw.m013,R.raw.m014,R.raw.m015)
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -51,46 +51,45 @@ class MainActivity2 : AppCompatActivity() {
         this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activity_main2)
         views=findViewById(R.id.views)
-        sound=findViewById(R.id.VideoView)
-        btn_before1=findViewById(R.id.btn_before)
-        btn_next1=findViewById(R.id.btn_next)
-        looop=findViewById(R.id.looop)
-        var extra= intent.extras
+        videoView=findViewById(R.id.VideoView)
+        btnPrevious=findViewById(R.id.btn_before)
+        btnNext=findViewById(R.id.btn_next)
+        loopButton=findViewById(R.id.looop)
         // Throws if the activity starts with no extras at all; a bundle without an "id" key gives
         // 0, the first clip.
-        index= extra!!.getInt("id")
+        index= intent.extras!!.getInt("id")
 
-        // Points the player at arroud[index] as a raw resource of this package. An out-of-range id
+        // Points the player at clips[index] as a raw resource of this package. An out-of-range id
         // throws here, outside any catch.
-        val vid="android.resource://${packageName}/raw/${arroud[index]}"
-        sound.setVideoURI(Uri.parse(vid))
-        sound.setMediaController(MediaController(this))
-        sound.start()
+        val vid="android.resource://${packageName}/raw/${clips[index]}"
+        videoView.setVideoURI(Uri.parse(vid))
+        videoView.setMediaController(MediaController(this))
+        videoView.start()
 
 
-        btn_next1.setOnClickListener {
-            player()
+        btnNext.setOnClickListener {
+            next()
 
         }
 
-        btn_before1.setOnClickListener {
-            privios()
+        btnPrevious.setOnClickListener {
+            previous()
         }
         MobileAds.initialize(this)
-        val interstitialAdUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
-        val adLoader = AdLoader.Builder(this, interstitialAdUnitId)
+        val adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
+        val adLoader = AdLoader.Builder(this, adUnitId)
             .forNativeAd { ad : NativeAd ->
                 if (isDestroyed) { ad.destroy(); return@forNativeAd }
                 nativeAd = ad
                 val styles = NativeTemplateStyle.Builder().build()
                 // Runs once a native ad arrives and fills the template view from activity_main2.
-                val my_template = findViewById<TemplateView>(R.id.my_template)
-                my_template.setStyles(styles)
-                my_template.setNativeAd(ad)
+                val template = findViewById<TemplateView>(R.id.my_template)
+                template.setStyles(styles)
+                template.setNativeAd(ad)
             }
             .build()
         adLoader.loadAd(AdRequest.Builder().build())
-        InterstitialAd.load(this, interstitialAdUnitId, AdRequest.Builder().build(),
+        InterstitialAd.load(this, adUnitId, AdRequest.Builder().build(),
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) { mInterstitialAd = ad }
             })
@@ -99,88 +98,88 @@ class MainActivity2 : AppCompatActivity() {
     }
 
     /**
-     * Next clip. Stepping past the last entry makes arroud[index] throw, and the catch sends index
+     * Next clip. Stepping past the last entry makes clips[index] throw, and the catch sends index
      * back to 0.
      */
-    fun player() {
+    fun next() {
         try {
             index++
-            val vid = "android.resource://${packageName}/raw/${arroud[index]}"
-            sound.setVideoURI(Uri.parse(vid))
-            sound.setMediaController(MediaController(this))
+            val vid = "android.resource://${packageName}/raw/${clips[index]}"
+            videoView.setVideoURI(Uri.parse(vid))
+            videoView.setMediaController(MediaController(this))
             // Small shake through ±2 degrees of rotation, 100 ms per run with 5 repeats, so 600 ms
             // in all.
-            val animator = ObjectAnimator.ofFloat(views, "rotation", 2.0f, 2.0f, 2.0f, -2.0f, 0.0f);
+            val animator = ObjectAnimator.ofFloat(views, "rotation", 2.0f, 2.0f, 2.0f, -2.0f, 0.0f)
             animator.repeatCount = 5
             animator.duration = 100
             animator.start()
-            sound.start()
+            videoView.start()
         } catch (e: Exception) {
             // Past the last clip: wrap around to the first one
             index = 0
-            val vid = "android.resource://${packageName}/raw/${arroud[index]}"
-            sound.setVideoURI(Uri.parse(vid))
-            sound.setMediaController(MediaController(this))
-             sound.start()
+            val vid = "android.resource://${packageName}/raw/${clips[index]}"
+            videoView.setVideoURI(Uri.parse(vid))
+            videoView.setMediaController(MediaController(this))
+             videoView.start()
         }
     }
 
 
-    var b: Boolean = true
+    var loopOff: Boolean = true
 
     /**
-     * Works like player() but with a scale-in. It runs as the completion callback, which stays on
+     * Works like next() but with a scale-in. It runs as the completion callback, which stays on
      * the VideoView across setVideoURI, so each finished clip leads to the next.
      */
     private fun play() {
         try {
             index++
-            val vid = "android.resource://${packageName}/raw/${arroud[index]}"
-            sound.setVideoURI(Uri.parse(vid))
-            sound.setMediaController(MediaController(this))
-            val animationScaleAnimation =
+            val vid = "android.resource://${packageName}/raw/${clips[index]}"
+            videoView.setVideoURI(Uri.parse(vid))
+            videoView.setMediaController(MediaController(this))
+            val scaleIn =
                 ScaleAnimation(0f, 1.0f, 0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-            animationScaleAnimation.setDuration(600)
-            animationScaleAnimation.interpolator = OvershootInterpolator()
-            views.startAnimation(animationScaleAnimation);
-            sound.start()
+            scaleIn.setDuration(600)
+            scaleIn.interpolator = OvershootInterpolator()
+            views.startAnimation(scaleIn)
+            videoView.start()
         } catch (e: Exception) {
             index = 0
-            val vid = "android.resource://${packageName}/raw/${arroud[index]}"
-            sound.setVideoURI(Uri.parse(vid))
-            sound.setMediaController(MediaController(this))
+            val vid = "android.resource://${packageName}/raw/${clips[index]}"
+            videoView.setVideoURI(Uri.parse(vid))
+            videoView.setMediaController(MediaController(this))
 
-                sound.start()
+                videoView.start()
 
         }
     }
 
 
     /**
-     * Stepping below 0 makes arroud[index] throw, and the catch jumps to the last clip.
+     * Stepping below 0 makes clips[index] throw, and the catch jumps to the last clip.
      */
-    fun privios() {
+    fun previous() {
         try {
             index--
-            val vid = "android.resource://${packageName}/raw/${arroud[index]}"
-            sound.setVideoURI(Uri.parse(vid))
-            sound.setMediaController(MediaController(this))
+            val vid = "android.resource://${packageName}/raw/${clips[index]}"
+            videoView.setVideoURI(Uri.parse(vid))
+            videoView.setMediaController(MediaController(this))
 
-            val scaleX = ScaleAnimation(0f, 1.0f, 0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-            scaleX.duration=600
-            scaleX.interpolator= OvershootInterpolator()
-            views.startAnimation(scaleX);
+            val scaleIn = ScaleAnimation(0f, 1.0f, 0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+            scaleIn.duration=600
+            scaleIn.interpolator= OvershootInterpolator()
+            views.startAnimation(scaleIn)
 
-            sound.start()
+            videoView.start()
 
         } catch (e: Exception) {
             // Before the first clip: wrap around to the last one
             index = 14
-            val vid = "android.resource://${packageName}/raw/${arroud[index]}"
-            sound.setVideoURI(Uri.parse(vid))
-            sound.setMediaController(MediaController(this))
+            val vid = "android.resource://${packageName}/raw/${clips[index]}"
+            videoView.setVideoURI(Uri.parse(vid))
+            videoView.setMediaController(MediaController(this))
 
-                 sound.start()
+                 videoView.start()
 
         }
     }
@@ -190,7 +189,7 @@ class MainActivity2 : AppCompatActivity() {
      */
     override fun onBackPressed() {
 
-        if (sound.isPlaying) {
+        if (videoView.isPlaying) {
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(this)
             } else {
@@ -211,7 +210,7 @@ class MainActivity2 : AppCompatActivity() {
     override fun onDestroy() {
         nativeAd?.destroy()
         super.onDestroy()
-        if (sound.isPlaying) {
+        if (videoView.isPlaying) {
 
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(this)
@@ -236,36 +235,36 @@ class MainActivity2 : AppCompatActivity() {
      * which also brings playback back after onStop.
      */
     fun back_activity(view: View) {
-        val vid ="android.resource://${packageName}/raw/${arroud[index]}"
-        sound.setVideoURI(Uri.parse(vid))
-        sound.setMediaController(MediaController(this))
-        sound.start()
+        val vid ="android.resource://${packageName}/raw/${clips[index]}"
+        videoView.setVideoURI(Uri.parse(vid))
+        videoView.setMediaController(MediaController(this))
+        videoView.start()
        }
 
     override fun onStop() {
         // Releases the player; playback resumes only after a new setVideoURI.
-        sound.stopPlayback()
+        videoView.stopPlayback()
        super.onStop()
     }
 
     fun looop(view: View) {
 
 
-        // With b true, each finished clip advances through play(). b flips on every press, so the
-        // icon alternates between loop and sync-disabled.
-        if (b) {
+        // While loopOff, a press makes each finished clip advance through play(). loopOff flips on
+        // every press, so the icon alternates between loop and sync-disabled.
+        if (loopOff) {
 
-            sound.setOnCompletionListener {
+            videoView.setOnCompletionListener {
                 play()
             }
 
-            looop.setBackgroundResource(R.drawable.ic_baseline_loop_24)
+            loopButton.setBackgroundResource(R.drawable.ic_baseline_loop_24)
 
         } else {
-            sound.setOnCompletionListener(null)
-            looop.setBackgroundResource(R.drawable.ic_baseline_sync_disabled_24)
+            videoView.setOnCompletionListener(null)
+            loopButton.setBackgroundResource(R.drawable.ic_baseline_sync_disabled_24)
         }
-        b = !b
+        loopOff = !loopOff
     }
 
 

@@ -65,20 +65,20 @@ class IntentScreensTest {
         val a = Robolectric.buildActivity(MainActivity2::class.java, shadowOf(host).nextStartedActivity).setup().get()
         Host.idle()
         val video = shadowOf(a.findViewById<VideoView>(R.id.VideoView))
-        val clip = { n: Int -> "android.resource://welvara.kids/raw/${a.arroud[n]}" }
+        val clip = { n: Int -> "android.resource://welvara.kids/raw/${a.clips[n]}" }
         assertEquals(clip(1), video.videoURIString)
-        a.btn_before1.performClick(); assertEquals(clip(0), video.videoURIString)
-        a.btn_before1.performClick(); assertEquals(clip(14), video.videoURIString)
-        a.btn_next1.performClick(); assertEquals(clip(0), video.videoURIString)
-        a.btn_next1.performClick(); assertEquals(clip(1), video.videoURIString)
-        assertEquals(R.raw.m015, a.arroud[14])
+        a.btnPrevious.performClick(); assertEquals(clip(0), video.videoURIString)
+        a.btnPrevious.performClick(); assertEquals(clip(14), video.videoURIString)
+        a.btnNext.performClick(); assertEquals(clip(0), video.videoURIString)
+        a.btnNext.performClick(); assertEquals(clip(1), video.videoURIString)
+        assertEquals(R.raw.m015, a.clips[14])
 
-        a.looop.performClick()
-        assertEquals(R.drawable.ic_baseline_loop_24, shadowOf(a.looop.background).createdFromResId)
+        a.loopButton.performClick()
+        assertEquals(R.drawable.ic_baseline_loop_24, shadowOf(a.loopButton.background).createdFromResId)
         video.onCompletionListener.onCompletion(null)
         assertEquals(clip(2), video.videoURIString)
-        a.looop.performClick()
-        assertEquals(R.drawable.ic_baseline_sync_disabled_24, shadowOf(a.looop.background).createdFromResId)
+        a.loopButton.performClick()
+        assertEquals(R.drawable.ic_baseline_sync_disabled_24, shadowOf(a.loopButton.background).createdFromResId)
         assertNull(video.onCompletionListener)
     }
 
