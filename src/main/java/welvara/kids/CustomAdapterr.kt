@@ -13,14 +13,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class CustomAdapterr(val userDatalist: ArrayList<data>) :
+class CustomAdapterr(val rows: ArrayList<data>) :
     RecyclerView.Adapter<CustomAdapterr.ViewHolder>() {
 
     /**
-     * mydata is set by onBindViewHolder after bindData, and the click listener reads it at click
+     * row is set by onBindViewHolder after bindData, and the click listener reads it at click
      * time, so a recycled holder sends the id of the row it currently shows.
      */
-    class ViewHolder(itemView: View, var mydata: data? = null) :
+    class ViewHolder(itemView: View, var row: data? = null) :
         RecyclerView.ViewHolder(itemView) {
 
         init {
@@ -28,31 +28,31 @@ class CustomAdapterr(val userDatalist: ArrayList<data>) :
             // the clip index in MainActivity2.
             itemView.setOnClickListener {
                 val intent=Intent(itemView.context,MainActivity2::class.java)
-                intent.putExtra("id",this.mydata?.id)
+                intent.putExtra("id",this.row?.id)
 itemView.context.startActivity(intent)
             }
         }
 
 
-        fun bindData(usermodel: data) {
+        fun bindData(item: data) {
             val txName: TextView = itemView.findViewById(R.id.tx_name)
             val txAge: TextView = itemView.findViewById(R.id.tx_age)
             val ivImage: ImageView = itemView.findViewById(R.id.iv_image)
-            txName.text = usermodel.name
+            txName.text = item.name
             // The second text view shows the item's id, not an age.
-            txAge.text = usermodel.id.toString()
-            ivImage.setImageResource(usermodel.image)
+            txAge.text = item.id.toString()
+            ivImage.setImageResource(item.image)
 
-            val animationScaleAnimation =
+            val scaleIn =
                 ScaleAnimation(0f, 1.0f, 0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-            animationScaleAnimation.setDuration(500)
-             animationScaleAnimation.interpolator = OvershootInterpolator()
-            itemView.startAnimation(animationScaleAnimation);
+            scaleIn.setDuration(500)
+             scaleIn.interpolator = OvershootInterpolator()
+            itemView.startAnimation(scaleIn)
             // Only the horizontal pulse is started; the vertical animator is created but never run
             Handler().postDelayed({
 
-                val scaleX = ObjectAnimator.ofFloat(itemView, "scaleX", 1.0f, 0.95f, 1.25f, 0.94f, 1F);
-                val scaleY = ObjectAnimator.ofFloat(itemView, "scaleY", 1.0f, 1.25f, 0.95f, 1.15f, 1F);
+                val scaleX = ObjectAnimator.ofFloat(itemView, "scaleX", 1.0f, 0.95f, 1.25f, 0.94f, 1F)
+                val scaleY = ObjectAnimator.ofFloat(itemView, "scaleY", 1.0f, 1.25f, 0.95f, 1.15f, 1F)
                 scaleX.duration = 4000
                 scaleX.repeatCount = ObjectAnimator.INFINITE
                 // The endless pulse of a row bound again replaces the one already on its view.
@@ -70,12 +70,12 @@ itemView.context.startActivity(intent)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindData(userDatalist[position])
-        holder.mydata = userDatalist[position]
+        holder.bindData(rows[position])
+        holder.row = rows[position]
 
     }
 
     override fun getItemCount(): Int {
-        return userDatalist.size
+        return rows.size
     }
 }
