@@ -45,7 +45,7 @@ class AudioListActivity : AppCompatActivity() {
         recycler.adapter = AudioAdapter(sounds) { position ->
             val ids = sounds.map { it.resId }.toIntArray()
             val titles = sounds.map { it.title }.toCollection(ArrayList())
-            val images = sounds.map { it.imageit }.toIntArray()
+            val images = sounds.map { it.imageResId }.toIntArray()
             startActivity(Intent(this, AudioPlayerActivity::class.java).apply {
                 putExtra("audio_res_ids", ids)
                 putStringArrayListExtra("audio_titles", titles)

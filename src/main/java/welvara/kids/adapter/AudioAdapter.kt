@@ -30,8 +30,8 @@ class AudioAdapter(private val items: List<AudioItem>, private val onClick: (Int
         private val imgAudio: ImageView = v.findViewById(R.id.iv_image)
         private val txtTitle: TextView = v.findViewById(R.id.tx_name)
         fun bind(item: AudioItem) {
-            imgback.setImageResource(item.imagebc)
-            imgAudio.setImageResource(item.imageit)
+            imgback.setImageResource(item.backgroundResId)
+            imgAudio.setImageResource(item.imageResId)
             txtTitle.text = item.title
             // adapterPosition is read when the row is tapped, so the position reflects any moves
             // since binding.

@@ -34,21 +34,21 @@ class LinkAdapter(
         return VH(v)
     }
 
-    override fun onBindViewHolder(h: VH, p: Int) {
-        val cell = data[p]
-        h.itemView.isSelected = (selectedPos == p)
+    override fun onBindViewHolder(holder: VH, position: Int) {
+        val cell = data[position]
+        holder.itemView.isSelected = (selectedPos == position)
         // type 0 marks an empty (cleared) tile
-        if (cell.type == 0) { h.img.setImageDrawable(null); h.itemView.alpha = 0.25f }
+        if (cell.type == 0) { holder.img.setImageDrawable(null); holder.itemView.alpha = 0.25f }
         else {
             val ids = TilePacks.resIds
             // Types from 1 upward wrap around the pack, e.g. with 5 ids, type 7 uses ids[1].
             val res = ids[(cell.type - 1) % ids.size]
-            h.img.setImageResource(res)
-            h.itemView.alpha = 1f
+            holder.img.setImageResource(res)
+            holder.itemView.alpha = 1f
         }
-        h.itemView.setOnClickListener {
+        holder.itemView.setOnClickListener {
             // Empty tiles ignore taps.
-            if (cell.type != 0) onClick(p)
+            if (cell.type != 0) onClick(position)
         }
     }
 

@@ -6,6 +6,6 @@ package welvara.kids.model
 data class AudioItem(
     val resId: Int,
     val title: String,
-    val imageit: Int,
-    val imagebc: Int
+    val imageResId: Int,
+    val backgroundResId: Int
 )
