@@ -31,7 +31,7 @@ class ArithmeticGameActivity : AppCompatActivity() {
         const val EXTRA_MODE = "mode"
     }
 
-    private data class Q(
+    private data class Question(
         val a: Int, val b: Int, val text: String, val correct: Int,
         val visuals: Pair<String, String>
     )
@@ -65,7 +65,7 @@ class ArithmeticGameActivity : AppCompatActivity() {
     private var level = 1
     private var stars = 0
     private var totalScore = 0
-    private lateinit var currentQ: Q
+    private lateinit var currentQ: Question
 
     private lateinit var soundPool: SoundPool
     private var sOk = 0
@@ -142,7 +142,7 @@ class ArithmeticGameActivity : AppCompatActivity() {
             askNewQuestion()
         }
 
-        // first Q
+        // first question
         refreshHud()
         askNewQuestion()
 
@@ -169,7 +169,7 @@ class ArithmeticGameActivity : AppCompatActivity() {
         Mode.MUL -> min(3 + level, 5)
     }
 
-    private fun generateQuestion(): Q {
+    private fun generateQuestion(): Question {
         val maxN = maxNumber()
         return when (mode) {
             Mode.ADD -> {
@@ -179,7 +179,7 @@ class ArithmeticGameActivity : AppCompatActivity() {
                 val b = rnd.nextInt(1, max(3, maxN))
                 val vis1 = "🍎".repeat(a)
                 val vis2 = "🍎".repeat(b)
-                Q(a, b, "كم $a + $b ؟", a + b, Pair(vis1, vis2))
+                Question(a, b, "كم $a + $b ؟", a + b, Pair(vis1, vis2))
             }
             Mode.SUB -> {
                 // a starts at 2 so that nextInt(1, a) below has a non-empty range. b is then
@@ -188,15 +188,15 @@ class ArithmeticGameActivity : AppCompatActivity() {
                 val b = rnd.nextInt(1, a)              // b < a لتفادي السالب
                 val vis1 = "🧁".repeat(a)
                 val vis2 = "🧁".repeat(b)
-                Q(a, b, "إذا كان عندنا $a وأخذنا $b فكم تبقى؟", a - b, Pair(vis1, vis2))
+                Question(a, b, "إذا كان عندنا $a وأخذنا $b فكم تبقى؟", a - b, Pair(vis1, vis2))
             }
             Mode.MUL -> {
-                val fish = rnd.nextInt(1, max(3, maxN)) // عدد المجموعات
+                val groups = rnd.nextInt(1, max(3, maxN)) // عدد المجموعات
                 val perGroup = rnd.nextInt(1, max(3, maxN))
                 // رسمة بصرية خفيفة
-                val vis1 = ("🐣".repeat(perGroup) + "\n").repeat(fish).trim()
+                val vis1 = ("🐣".repeat(perGroup) + "\n").repeat(groups).trim()
                 val vis2 = "" // سنستخدم عرض واحد أكبر لهذا النمط
-                Q(fish, perGroup, "كم $fish مجموعة × في كل مجموعة $perGroup ؟", fish * perGroup, Pair(vis1, vis2))
+                Question(groups, perGroup, "كم $groups مجموعة × في كل مجموعة $perGroup ؟", groups * perGroup, Pair(vis1, vis2))
             }
         }
     }
@@ -236,15 +236,15 @@ class ArithmeticGameActivity : AppCompatActivity() {
         tvQuestion.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pulse))
     }
 
-    private fun onAnswerClicked(b: TextView) {
+    private fun onAnswerClicked(button: TextView) {
         // Falls back to 0 when the text does not parse, and 0 can never be a correct answer, so an
         // unreadable button always counts as wrong.
-        val chosen = parseArabicDigits(b.text.toString())
+        val chosen = parseArabicDigits(button.text.toString())
         if (chosen == currentQ.correct) {
             totalScore += 5
             stars = min(5, stars + 1)
             play(sOk)
-            b.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pop))
+            button.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pop))
             // On the fifth star the current question stays and the win panel is shown. Only
             // btnNextLevel moves on to the next question.
             if (stars >= 5) {
@@ -259,7 +259,7 @@ class ArithmeticGameActivity : AppCompatActivity() {
             }
         } else {
             play(sBad)
-            b.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake))
+            button.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake))
             // A wrong answer keeps the same question on screen and costs one star, never going
             // below 0.
             stars = max(0, stars - 1)
