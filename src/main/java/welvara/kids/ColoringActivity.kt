@@ -159,8 +159,8 @@ class ColoringActivity : AppCompatActivity() {
         val bitmap = coloringView.getColoredBitmap() ?: return
         try {
             // The timestamp gives each share a new cache file name.
-            val cacheDir = File(this.cacheDir, "colored_image_${System.currentTimeMillis()}.png")
-            FileOutputStream(cacheDir).use {
+            val imageFile = File(cacheDir, "colored_image_${System.currentTimeMillis()}.png")
+            FileOutputStream(imageFile).use {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
             }
 
@@ -169,7 +169,7 @@ class ColoringActivity : AppCompatActivity() {
             val uri = FileProvider.getUriForFile(
                 this,
                 "mnahg.kids.provider",
-                cacheDir
+                imageFile
             )
 
             val shareIntent = Intent(Intent.ACTION_SEND).apply {

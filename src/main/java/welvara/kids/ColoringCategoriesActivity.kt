@@ -43,8 +43,8 @@ class ColoringCategoriesActivity : ScaledActivity() {
             handleCardClick(clickedView) {
                 val intent = Intent(this, ColoringListActivity::class.java).apply {
                     // The receiving screen must read these exact extra key strings.
-                    putExtra("category_key", category.key)
-                    putExtra("category_title", category.title)
+                    putExtra(ColoringListActivity.EXTRA_CATEGORY_KEY, category.key)
+                    putExtra(ColoringListActivity.EXTRA_CATEGORY_TITLE, category.title)
                 }
                 startActivity(intent)
             }

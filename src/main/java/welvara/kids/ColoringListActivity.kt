@@ -66,8 +66,8 @@ class ColoringListActivity : AppCompatActivity() {
             val i = Intent(this, ColoringActivity::class.java)
             // The whole category is passed along with the index. The index is a position in this
             // same list, so the next screen can move between sibling pages.
-            i.putExtra("image_res_ids", images)   // ✅ مجموعة صور الفئة
-            i.putExtra("image_index", index)      // ✅ الصورة المختارة
+            i.putExtra(ColoringActivity.EXTRA_IMAGE_RES_IDS, images)   // مجموعة صور الفئة
+            i.putExtra(ColoringActivity.EXTRA_IMAGE_INDEX, index)      // الصورة المختارة
             startActivity(i)
 
         }
@@ -140,8 +140,7 @@ class ColoringListActivity : AppCompatActivity() {
 
     private fun loadOrHideBanner() {
         // When offline the card is hidden and no AdView is created at all.
-        val hasInternet = hasInternet()
-        if (!hasInternet) {
+        if (!hasInternet()) {
             bannerCard.visibility = View.GONE
             return
         }
