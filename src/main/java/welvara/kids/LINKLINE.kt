@@ -132,8 +132,7 @@ class LINKLINE : ScaledActivity() {
         // شبكة
         adapter = LinkAdapter { pos -> onCellClick(pos) }
         rv.adapter = adapter
-        val lm = GridLayoutManager(this, size)
-        rv.layoutManager = lm
+        rv.layoutManager = GridLayoutManager(this, size)
         rv.setHasFixedSize(true)
         rv.itemAnimator = null
 
@@ -318,9 +317,9 @@ class LINKLINE : ScaledActivity() {
         val dq = ArrayDeque<Node>()
 
         // امنع المرور عبر محتوى الخلايا الأصلية، مع إبقاء الهدف قابلًا للوصول
-        val temp = grid[r1][c1]
+        val startType = grid[r1][c1]
         grid[r1][c1] = 0
-        val tmpTarget = grid[r2][c2]
+        val targetType = grid[r2][c2]
         grid[r2][c2] = -999
 
         // parent: العقدة التي انطلق منها المسح للوصول إلى كل عقدة
@@ -368,8 +367,8 @@ class LINKLINE : ScaledActivity() {
         }
 
         // رجّع القيم
-        grid[r1][c1] = temp
-        grid[r2][c2] = tmpTarget
+        grid[r1][c1] = startType
+        grid[r2][c2] = targetType
 
         if (end == null) return null
 
@@ -528,7 +527,7 @@ class LINKLINE : ScaledActivity() {
      */
     private var lastInterstitialShownAt = 0L
     private val minInterstitialGapMs = 90_000L // تهدئة بين الإعلانات
-    private var interstitialAd: com.google.android.gms.ads.interstitial.InterstitialAd? = null
+    private var interstitialAd: InterstitialAd? = null
     private var pendingInterstitialFlow = false
 
     private fun preloadInterstitial() {
