@@ -303,7 +303,7 @@ class PianoActivity : ScaledActivity() {
         val originalStroke = card.strokeColor
         val originalStrokeWidth = card.strokeWidth
         val originalElevation = card.cardElevation
-        card.strokeColor = android.graphics.Color.WHITE
+        card.strokeColor = Color.WHITE
         card.strokeWidth = dpToPx(3f).toInt()
         card.cardElevation = originalElevation + dpToPx(6f)
 

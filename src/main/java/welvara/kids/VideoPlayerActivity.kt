@@ -188,8 +188,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 if (isDestroyed) { ad.destroy(); return@forNativeAd }
                 nativeAd?.destroy()
                 nativeAd = ad
-                val inflater = layoutInflater
-                val adView = inflater.inflate(R.layout.native_ad_layout, container, false) as NativeAdView
+                val adView = layoutInflater.inflate(R.layout.native_ad_layout, container, false) as NativeAdView
                 populateNativeAdView(ad, adView)
                 container.removeAllViews()
                 container.addView(adView)
