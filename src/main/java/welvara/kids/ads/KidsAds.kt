@@ -284,11 +284,10 @@ object KidsAds {
                     // Any ad previously stored for this slot is destroyed before the new one takes
                     // its key.
                     natives.remove(key(cont))?.destroy()
-                    val inflater = act.layoutInflater
                     // Inflating with cont as parent but without attaching gives the view
                     // FrameLayout params, which capNativeWidth needs, while addView below controls
                     // when it appears.
-                    val adView = inflater.inflate(R.layout.ad_native_small, cont, false) as NativeAdView
+                    val adView = act.layoutInflater.inflate(R.layout.ad_native_small, cont, false) as NativeAdView
                     capNativeWidth(act, cont, adView)
                     populate(ad, adView)
                     cont.removeAllViews(); cont.addView(adView)
@@ -441,8 +440,7 @@ object KidsAds {
         // everLoaded and givenUp are shared by the listener and the watchdog for this AdView only.
         // Once either is set, the later callbacks return early.
         var givenUp = false              // set when a failure or the watchdog collapsed the slot
-        lateinit var timeoutRunnable: Runnable
-        timeoutRunnable = Runnable {
+        val timeoutRunnable = Runnable {
             if (everLoaded || givenUp) return@Runnable
             givenUp = true
             timeouts.remove(k)
@@ -465,9 +463,7 @@ object KidsAds {
             }
 
             override fun onAdFailedToLoad(error: LoadAdError) {
-                val code = error.code
-                val msg = error.message
-                debug("banner failed: $code $msg")
+                debug("banner failed: ${error.code} ${error.message}")
                 // Once a banner has loaded, later failures leave it showing.
                 if (everLoaded || givenUp) return
                 givenUp = true
