@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
 import welvara.kids.v4.StarBank
 
 // ═══════════════════════════════════════════════════════════════════════
-// ✅ سياسة الإعلانات البينية
+// سياسة الإعلانات البينية
 // إعلان بيني يظهر عند الخروج من المحتوى وبحدود صارمة:
 //   - كل 3 مشاهدات مكتملة
 //   - ولا أقل من 3 دقائق بين إعلانين مهما صار
@@ -28,10 +28,10 @@ object KidsInterstitial {
 
     private const val TEST = "ca-app-pub-3940256099942544/1033173712"
 
-    // ✅ كل 3 مشاهدات مكتملة
+    // كل 3 مشاهدات مكتملة
     private const val EVERY_N_COMPLETIONS = 3
 
-    // ✅ لا أقل من 3 دقائق بين إعلانين
+    // لا أقل من 3 دقائق بين إعلانين
     private const val MIN_INTERVAL_MS = 3 * 60_000L
 
     private var completions = 0
@@ -82,7 +82,7 @@ object KidsInterstitial {
      */
     fun onContentCompleted(activity: Activity, unitRes: Int, then: () -> Unit) {
         completions++
-        // ✅ مكافأة المحتوى المكتمل
+        // مكافأة المحتوى المكتمل
         StarBank.earn(
             activity, StarBank.Reason.GAME_WIN)
         val id = KidsAds.unit(activity, unitRes, TEST)
