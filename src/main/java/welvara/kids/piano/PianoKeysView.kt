@@ -327,7 +327,7 @@ class PianoKeysView @JvmOverloads constructor(
                 r.left + r.width() * 0.18f, r.top + sink + 8f * density,
                 r.right - r.width() * 0.18f, r.top + sink + 20f * density,
             )
-            canvas.drawRoundRect(tmp, 6f * density, 6f * density, shinePaint);
+            canvas.drawRoundRect(tmp, 6f * density, 6f * density, shinePaint)
 
             // Drawn after the face and shine so the plate and word sit on top.
             drawPlate(canvas, i, r, sink, lift)
@@ -355,7 +355,7 @@ class PianoKeysView @JvmOverloads constructor(
         // Each cycle the ring grows from the key edge out to 11dp (16dp when strong) while its
         // alpha falls from 170 (230) to 0. The bottom grows only 30% as far.
         val spread = (if (strongGlow) 16f else 11f) * density * glowPhase
-        ripplePaint.alpha = (((1f - glowPhase)) * (if (strongGlow) 230 else 170)).toInt()
+        ripplePaint.alpha = ((1f - glowPhase) * (if (strongGlow) 230 else 170)).toInt()
         tmp.set(r.left - spread, r.top - spread, r.right + spread, r.bottom + spread * 0.3f)
         canvas.drawRoundRect(tmp, radius + spread, radius + spread, ripplePaint)
     }
