@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
-/** The screens that no menu reaches, started by the intents the code sends (jobs 17 to 20). */
+/** The screens that no menu reaches, started by the intents the code sends. */
 @RunWith(RobolectricTestRunner::class)
 class IntentScreensTest {
     private val app by lazy { Host.app() }

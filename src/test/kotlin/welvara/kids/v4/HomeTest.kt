@@ -22,7 +22,7 @@ import welvara.kids.LINKLINE
 import welvara.kids.PianoActivity
 import welvara.kids.R
 
-/** Jobs 1 and 2: the start from the launcher, and Home's cards. */
+/** The start from the launcher, and Home's cards. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app by lazy { Host.app() }

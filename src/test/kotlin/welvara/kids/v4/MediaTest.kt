@@ -47,7 +47,7 @@ import java.io.FileNotFoundException
 import java.io.InputStream
 import java.time.Duration
 
-/** Jobs 4, 5 and 6: songs, stories with the sleep timer, and lessons, from Home to the player. */
+/** Songs, stories with the sleep timer, and lessons, from Home to the player. */
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     private val app by lazy { Host.app() }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import welvara.kids.Host
 import welvara.kids.R
 
-/** Job 11: the memory game, from Home's card to the win and a new deal. */
+/** The memory game, from Home's card to the win and a new deal. */
 @RunWith(RobolectricTestRunner::class)
 class MemoryTest {
     private val app by lazy { Host.app() }

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import welvara.kids.Host
 import welvara.kids.R
 
-/** The rules of the new classes that the jobs rest on: the jigsaw cut, the paint fill, the ad budget, packs, language. */
+/** The rules of the new classes that the screens rest on: the jigsaw cut, the paint fill, the ad budget, packs, language. */
 @RunWith(RobolectricTestRunner::class)
 class NewLogicTest {
     private val app by lazy { Host.app() }

@@ -28,7 +28,7 @@ import java.time.Duration
 import welvara.kids.Host
 import welvara.kids.R
 
-/** Job 12: the jigsaw puzzle, dragged by touch and placed by the accessibility action. */
+/** The jigsaw puzzle, dragged by touch and placed by the accessibility action. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PuzzleTest {
