@@ -110,8 +110,8 @@ class JigsawView(context: Context) : View(context) {
      * 0.5 stores 40, and the move handler subtracts it at the piece's current scale from the
      * finger position.
      */
-    private var offX = 0f
-    private var offY = 0f
+    private var gripX = 0f
+    private var gripY = 0f
     /**
      * 1 while unsolved and eased to 0 after the last placement; under 0.01 the whole image
      * replaces the pieces.
@@ -195,15 +195,14 @@ class JigsawView(context: Context) : View(context) {
      *  a null [label] only removes it. */
     fun setPlaceAction(label: CharSequence?) {
         // The field is reset to -1 after removal so a null label leaves no stale id behind.
-        val placeAction = this.placeAction
         if (placeAction != -1) {
             ViewCompat.removeAccessibilityAction(this, placeAction)
-            this.placeAction = -1
+            placeAction = -1
         }
         if (label == null) return
         // The action places the lowest-index loose part, first ending any drag of that part
         // without a snap check; it returns false once nothing is left.
-        this.placeAction = ViewCompat.addAccessibilityAction(this, label) { _, _ ->
+        placeAction = ViewCompat.addAccessibilityAction(this, label) { _, _ ->
             val p = puzzle
             val part = p?.let { m -> m.parts.indices.firstOrNull { !m.placed[it] } }
             if (part != null) {
@@ -359,8 +358,8 @@ class JigsawView(context: Context) : View(context) {
         }
 
         // Stroke widths track density once per layout instead of per draw.
-        edgePaint.strokeWidth = 2f * density
-        slotPaint.strokeWidth = 2f * density
+        edgePaint.strokeWidth = EDGE_DP * density
+        slotPaint.strokeWidth = SLOT_DP * density
         slotPaint.pathEffect = DashPathEffect(floatArrayOf(7f * density, 6f * density), 0f)
 
         laidOut = true
@@ -394,7 +393,7 @@ class JigsawView(context: Context) : View(context) {
      * puzzle x is returned unchanged.
      */
     private fun clampX(x: Float, s: Float): Float {
-        val hw = (p@ puzzle ?: return x).let { 0.5f * 2 * bodyW(it) * s / 2f }
+        val hw = (puzzle ?: return x).let { 0.5f * bodyW(it) * s }
         return JigsawCut.clampCentre(x, hw * 2, width.toFloat())
     }
 
@@ -616,8 +615,8 @@ class JigsawView(context: Context) : View(context) {
                 val s = curS[dragging]
                 // The target is set equal to the pose so step does not pull the piece back while
                 // or after it is dragged.
-                curX[dragging] = clampX(e.getX(idx) - offX * s, s)
-                curY[dragging] = clampY(e.getY(idx) - offY * s, s)
+                curX[dragging] = clampX(e.getX(idx) - gripX * s, s)
+                curY[dragging] = clampY(e.getY(idx) - gripY * s, s)
                 tgtX[dragging] = curX[dragging]; tgtY[dragging] = curY[dragging]
                 invalidate()
             }
@@ -639,12 +638,11 @@ class JigsawView(context: Context) : View(context) {
      */
     private fun hitTest(p: JigsawModel.Puzzle, x: Float, y: Float): Int {
         // Lenient hit box; the topmost loose piece wins.
-        val slop = HIT_GROW
         for (oi in p.order.indices.reversed()) {
             val i = p.order[oi]
             if (p.placed[i]) continue
-            val hw = 0.5f * bodyW(p) * curS[i] * slop
-            val hh = 0.5f * bodyH(p) * curS[i] * slop
+            val hw = 0.5f * bodyW(p) * curS[i] * HIT_GROW
+            val hh = 0.5f * bodyH(p) * curS[i] * HIT_GROW
             if (abs(x - curX[i]) <= hw && abs(y - curY[i]) <= hh) return i
         }
         return -1
@@ -660,8 +658,8 @@ class JigsawView(context: Context) : View(context) {
         // Offset to the touch point in UNSCALED piece px so the grip stays
         // proportional if the lift animation is mid-flight.
         val s = 1f / curS[i].coerceAtLeast(0.01f)
-        offX = (x - curX[i]) * s
-        offY = (y - curY[i]) * s
+        gripX = (x - curX[i]) * s
+        gripY = (y - curY[i]) * s
         shadow = p.parts[i].shadow
         listener?.onPick()
         invalidate()
