@@ -119,7 +119,7 @@ class PaintStudioView @JvmOverloads constructor(
 
         // line-art darkness plane + the ink bitmap redrawn from it
         linesAlpha = ByteArray(w * h)
-        val edged = IntArray(w * h)
+        val ink = IntArray(w * h)
         for (i in pixels.indices) {
             val s = pixels[i]
             val lum = (Color.red(s) * 299 + Color.green(s) * 587 + Color.blue(s) * 114) / 1000
@@ -128,11 +128,11 @@ class PaintStudioView @JvmOverloads constructor(
             // transparent pixels always give 0.
             val a = (lum xor 255) * (s ushr 24) / 255
             linesAlpha[i] = a.toByte()
-            edged[i] = (a shl 24) or 0x1E1030   // deep indigo ink, not pure black
+            ink[i] = (a shl 24) or 0x1E1030   // deep indigo ink, not pure black
         }
-        lines = Bitmap.createBitmap(edged, w, h, Bitmap.Config.ARGB_8888)
+        lines = Bitmap.createBitmap(ink, w, h, Bitmap.Config.ARGB_8888)
 
-        px = IntArray(w * h) { 0xFFFFFFFF.toInt() }   // nothing colored yet = plain sheet
+        px = IntArray(w * h) { Color.WHITE }   // nothing colored yet = plain sheet
         paint = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also {
             it.setPixels(px, 0, w, 0, 0, w, h)
         }
@@ -181,7 +181,7 @@ class PaintStudioView @JvmOverloads constructor(
     /** Wipe all color back to a blank sheet (undoable). */
     fun clear() {
         if (px.isEmpty()) return
-        px.fill(0xFFFFFFFF.toInt())
+        px.fill(Color.WHITE)
         pushPixels(0, 0, w, h)
         commit()
     }
@@ -189,13 +189,13 @@ class PaintStudioView @JvmOverloads constructor(
     /** Share of open (non-line) pixels that have color. */
     fun coloredRatio(): Float {
         if (px.isEmpty()) return 0f
-        var lineCount = 0; var done = 0
+        var openCount = 0; var colored = 0
         var i = 0
         while (i < px.size) {          // sparse sample: every 7th pixel
-            if ((linesAlpha[i].toInt() and 0xFF) < LINE) { lineCount++; if (px[i] != 0xFFFFFFFF.toInt()) done++ }
+            if ((linesAlpha[i].toInt() and 0xFF) < LINE) { openCount++; if (px[i] != Color.WHITE) colored++ }
             i += 7
         }
-        return if (lineCount == 0) 0f else done.toFloat() / lineCount
+        return if (openCount == 0) 0f else colored.toFloat() / openCount
     }
 
     /** Flattened artwork (paint layer with the lines on top). */
@@ -408,7 +408,7 @@ class PaintStudioView @JvmOverloads constructor(
     private fun dab(cx: Float, cy: Float) {
         val m = mask ?: return
         val c = when (tool) {
-            Tool.ERASER -> 0xFFFFFFFF.toInt()
+            Tool.ERASER -> Color.WHITE
             // The hue moves 4 degrees per dab, so 90 dabs go once round the color wheel.
             Tool.RAINBOW -> { hue = (hue + 4f) % 360f; Color.HSVToColor(floatArrayOf(hue, 0.75f, 1f)) }
             else -> color
@@ -446,8 +446,8 @@ class PaintStudioView @JvmOverloads constructor(
                 // radius and 0.45 of it, which makes a five-pointed star.
                 val rr = if (i % 2 == 0) r else r * 0.45f
                 val a = Math.toRadians((i * 36 - 90).toDouble())
-                val px = cx + (rr * Math.cos(a)).toFloat(); val py = cy + (rr * Math.sin(a)).toFloat()
-                if (i == 0) path.moveTo(px, py) else path.lineTo(px, py)
+                val x = cx + (rr * Math.cos(a)).toFloat(); val y = cy + (rr * Math.sin(a)).toFloat()
+                if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
             }
             Stamp.HEART -> {
                 path.moveTo(cx, cy + r * 0.9f)
@@ -466,8 +466,8 @@ class PaintStudioView @JvmOverloads constructor(
         val minY = max(0, (cy - pad).toInt()); val maxY = min(h, (cy + pad).toInt() + 1)
         if (maxX <= minX || maxY <= minY) return
         val bw = maxX - minX; val bh = maxY - minY
-        val tmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888)
-        val c = Canvas(tmp)
+        val shape = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888)
+        val c = Canvas(shape)
         // The shift puts canvas-space path coordinates into the small bitmap, whose pixel (0,0) is
         // canvas (minX, minY).
         c.translate(-minX.toFloat(), -minY.toFloat())
@@ -478,8 +478,8 @@ class PaintStudioView @JvmOverloads constructor(
             style = Paint.Style.STROKE; strokeWidth = r * 0.12f; color = lighten(this@PaintStudioView.color)
         })
         val shapePx = IntArray(bw * bh)
-        tmp.getPixels(shapePx, 0, bw, 0, 0, bw, bh)
-        tmp.recycle()
+        shape.getPixels(shapePx, 0, bw, 0, 0, bw, bh)
+        shape.recycle()
         for (yy in 0 until bh) for (xx in 0 until bw) {
             val s = shapePx[yy * bw + xx]
             val a = s ushr 24
