@@ -61,14 +61,16 @@ abstract class CityGameActivity : ScaledActivity() {
 
         val field = findViewById<FrameLayout>(R.id.board)
         field.removeAllViews()
-        field.layoutParams = FrameLayout.LayoutParams(-1, -1, Gravity.CENTER).apply {
+        field.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER).apply {
             setMargins(dp(6), dp(6), dp(6), dp(6))
         }
         body = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(6), dp(6), dp(6), dp(6))
         }
-        field.addView(body, FrameLayout.LayoutParams(-1, -1))
+        field.addView(body, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     protected fun levels(labels: IntArray = intArrayOf(R.string.city_easy, R.string.city_medium, R.string.city_hard), changed: (Int) -> Unit) {

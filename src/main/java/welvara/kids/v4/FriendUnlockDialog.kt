@@ -53,9 +53,9 @@ object FriendUnlockDialog {
         fun button(text: String, color: Int, textColor: Int) = label(text, 16f).apply {
             background = rounded(color); setTextColor(textColor); minHeight = dp(48)
             gravity = Gravity.CENTER; isClickable = true; isFocusable = true
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each button spans the column and
-            // sits 8dp below the view above it.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+            // Each button spans the column and sits 8dp below the view above it.
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) }
         }
         val root = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -75,7 +75,7 @@ object FriendUnlockDialog {
         }, LinearLayout.LayoutParams(dp(132), 0, 1f))
         preview.addView(label(activity.getString(friend.name), 18f))
         preview.addView(label(activity.getString(R.string.friend_cosmetic), 12f))
-        root.addView(preview, LinearLayout.LayoutParams(dp(154), -1))
+        root.addView(preview, LinearLayout.LayoutParams(dp(154), LinearLayout.LayoutParams.MATCH_PARENT))
 
         val scroll = ScrollView(context); scroll.isFillViewport = true
         val content = LinearLayout(context).apply {
@@ -100,9 +100,9 @@ object FriendUnlockDialog {
         content.addView(availability); content.addView(buyButton); content.addView(watchButton)
         scroll.addView(content)
         val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        column.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        column.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         column.addView(laterButton)
-        root.addView(column, LinearLayout.LayoutParams(0, -1, 1f))
+        root.addView(column, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         dialog.setContentView(root)
 
         // busy blocks both purchase and ad clicks while an ad attempt is outstanding, and

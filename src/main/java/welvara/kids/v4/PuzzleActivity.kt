@@ -132,9 +132,8 @@ class PuzzleActivity : CityGameActivity() {
             view.bind(fresh)
             view.setPlaceAction(getString(R.string.city_puzzle_place))
             board = view
-            // Width -1 is MATCH_PARENT, and a zero height with weight 1 gives the board all the
-            // height left below `status`.
-            body.addView(view, LinearLayout.LayoutParams(-1, 0, 1f))
+            // A zero height with weight 1 gives the board all the height left below `status`.
+            body.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             status.text = getString(R.string.city_puzzle_progress, fresh.placedCount, fresh.parts.size)
             // A restored puzzle that is already solved goes straight to the win screen.
             if (fresh.solved) complete(fresh)
