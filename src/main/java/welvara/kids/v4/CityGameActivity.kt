@@ -78,9 +78,9 @@ abstract class CityGameActivity : ScaledActivity() {
         val keypad = findViewById<View>(R.id.btnHint).parent as View
         keypad.visibility = View.GONE
 
-        val parent = findViewById<LinearLayout>(R.id.v4GameBar)
+        val bar = findViewById<LinearLayout>(R.id.v4GameBar)
         labels.forEachIndexed { i, label ->
-            parent.addView(TextView(this).apply {
+            bar.addView(TextView(this).apply {
                 setText(label)
                 gravity = Gravity.CENTER
                 textSize = 15f

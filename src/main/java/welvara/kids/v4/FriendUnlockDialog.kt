@@ -33,14 +33,13 @@ object FriendUnlockDialog {
         // Nothing is built for a finishing or destroyed activity, whose window can no longer host
         // a dialog.
         if (activity.isFinishing || activity.isDestroyed) return
-        val context = activity
         // An already-owned friend returns silently, and onUnlocked is not called on this path.
-        if (Friends.owns(context, friend)) return
+        if (Friends.owns(activity, friend)) return
 
         // Converts dp to pixels with truncation; for example, at density 2.75, dp(24) gives 66.
         fun dp(value: Int) = (value * activity.resources.displayMetrics.density).toInt()
         val ink = Color.rgb(45, 33, 87); val accent = Color.rgb(91, 60, 175)
-        val dialog = Dialog(context, R.style.Theme_V4_Dialog)
+        val dialog = Dialog(activity, R.style.Theme_V4_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         fun rounded(color: Int) = GradientDrawable().apply {
             setColor(color); cornerRadius = dp(24).toFloat()
@@ -57,7 +56,7 @@ object FriendUnlockDialog {
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) }
         }
-        val root = LinearLayout(context).apply {
+        val root = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(dp(14), dp(12), dp(14), dp(12))
             background = rounded(Color.rgb(252, 248, 255))
@@ -65,11 +64,11 @@ object FriendUnlockDialog {
             // sits at the right edge.
             layoutDirection = activity.resources.configuration.layoutDirection
         }
-        val preview = LinearLayout(context).apply {
+        val preview = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
             background = rounded(Color.rgb(239, 229, 255))
         }
-        preview.addView(ImageView(context).apply {
+        preview.addView(ImageView(activity).apply {
             setImageResource(friend.image); scaleType = ImageView.ScaleType.FIT_CENTER
             contentDescription = activity.getString(friend.name)
         }, LinearLayout.LayoutParams(dp(132), 0, 1f))
@@ -77,14 +76,14 @@ object FriendUnlockDialog {
         preview.addView(label(activity.getString(R.string.friend_cosmetic), 12f))
         root.addView(preview, LinearLayout.LayoutParams(dp(154), LinearLayout.LayoutParams.MATCH_PARENT))
 
-        val scroll = ScrollView(context); scroll.isFillViewport = true
-        val content = LinearLayout(context).apply {
+        val scroll = ScrollView(activity); scroll.isFillViewport = true
+        val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(14), 0, 0, 0)
         }
         content.addView(label(activity.getString(R.string.friend_title, activity.getString(friend.name)), 21f))
         // The balance is read once when the dialog is built and is not refreshed after a failed
         // purchase.
-        content.addView(label(activity.getString(R.string.friend_balance, StarBank.balance(context)), 16f).apply {
+        content.addView(label(activity.getString(R.string.friend_balance, StarBank.balance(activity)), 16f).apply {
             setTextColor(Color.rgb(106, 65, 0)); background = rounded(Color.rgb(255, 228, 139))
             setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_v4_star_small, 0, 0, 0)
         })
@@ -99,7 +98,7 @@ object FriendUnlockDialog {
         // content scrolls.
         content.addView(availability); content.addView(buyButton); content.addView(watchButton)
         scroll.addView(content)
-        val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        val column = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         column.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         column.addView(laterButton)
         root.addView(column, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
@@ -112,10 +111,10 @@ object FriendUnlockDialog {
             if (busy) return@setOnClickListener
             // Re-checks ownership because the friend may have been unlocked after the dialog
             // opened; this counts as success without spending.
-            if (Friends.owns(context, friend)) { dialog.dismiss(); onUnlocked(); return@setOnClickListener }
+            if (Friends.owns(activity, friend)) { dialog.dismiss(); onUnlocked(); return@setOnClickListener }
             // Ownership is recorded only when spend reports success.
-            if (StarBank.spend(context, friend.price)) {
-                Friends.unlock(context, friend)
+            if (StarBank.spend(activity, friend.price)) {
+                Friends.unlock(activity, friend)
                 dialog.dismiss(); onUnlocked()
             } else {
                 availability.visibility = View.VISIBLE
@@ -123,7 +122,7 @@ object FriendUnlockDialog {
                 // shows 7.
                 availability.text = activity.getString(
                     R.string.v4_store_need,
-                    (friend.price - StarBank.balance(context)).coerceAtLeast(0))
+                    (friend.price - StarBank.balance(activity)).coerceAtLeast(0))
             }
         }
         watchButton.setOnClickListener {
@@ -137,7 +136,7 @@ object FriendUnlockDialog {
                 busy = false
                 if (unlocked) {
                     dialog.dismiss()
-                    Toast.makeText(context, activity.getString(R.string.v4_store_unlocked, activity.getString(friend.name)),
+                    Toast.makeText(activity, activity.getString(R.string.v4_store_unlocked, activity.getString(friend.name)),
                         Toast.LENGTH_SHORT).show()
                     onUnlocked()
                 } else if (dialog.isShowing) {

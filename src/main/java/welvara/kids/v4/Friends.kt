@@ -17,24 +17,24 @@ object Friends {
      * match.
      */
     val all = listOf(
-        f("bunny", R.string.v4_friend_bunny, R.drawable.v4_friend_bunny, 10),
-        f("apple", R.string.v4_friend_apple, R.drawable.v4_friend_apple, 10),
-        f("kitten", R.string.v4_friend_kitten, R.drawable.v4_friend_kitten, 15),
-        f("banana", R.string.v4_friend_banana, R.drawable.v4_friend_banana, 15),
-        f("puppy", R.string.v4_friend_puppy, R.drawable.v4_friend_puppy, 20),
-        f("strawberry", R.string.v4_friend_strawberry, R.drawable.v4_friend_strawberry, 20),
-        f("panda", R.string.v4_friend_panda, R.drawable.v4_friend_panda, 25),
-        f("orange", R.string.v4_friend_orange, R.drawable.v4_friend_orange, 25),
-        f("lion", R.string.v4_friend_lion, R.drawable.v4_friend_lion, 30),
-        f("watermelon", R.string.v4_friend_watermelon, R.drawable.v4_friend_watermelon, 30),
-        f("dino", R.string.v4_friend_dino, R.drawable.v4_friend_dino, 35),
-        f("pineapple", R.string.v4_friend_pineapple, R.drawable.v4_friend_pineapple, 35)
+        friend("bunny", R.string.v4_friend_bunny, R.drawable.v4_friend_bunny, 10),
+        friend("apple", R.string.v4_friend_apple, R.drawable.v4_friend_apple, 10),
+        friend("kitten", R.string.v4_friend_kitten, R.drawable.v4_friend_kitten, 15),
+        friend("banana", R.string.v4_friend_banana, R.drawable.v4_friend_banana, 15),
+        friend("puppy", R.string.v4_friend_puppy, R.drawable.v4_friend_puppy, 20),
+        friend("strawberry", R.string.v4_friend_strawberry, R.drawable.v4_friend_strawberry, 20),
+        friend("panda", R.string.v4_friend_panda, R.drawable.v4_friend_panda, 25),
+        friend("orange", R.string.v4_friend_orange, R.drawable.v4_friend_orange, 25),
+        friend("lion", R.string.v4_friend_lion, R.drawable.v4_friend_lion, 30),
+        friend("watermelon", R.string.v4_friend_watermelon, R.drawable.v4_friend_watermelon, 30),
+        friend("dino", R.string.v4_friend_dino, R.drawable.v4_friend_dino, 35),
+        friend("pineapple", R.string.v4_friend_pineapple, R.drawable.v4_friend_pineapple, 35)
     )
 
     /**
      * Friends always leave the last two Character fields null.
      */
-    private fun f(id: String, name: Int, image: Int, price: Int) =
+    private fun friend(id: String, name: Int, image: Int, price: Int) =
         Character(id, name, image, price, null, null)
 
     /**

@@ -98,8 +98,8 @@ class SnapScrollView @JvmOverloads constructor(
         if (from == to) return
         anim = ValueAnimator.ofInt(from, to).apply {
             // duration grows with the distance in dp, capped at 520ms
-            val dpx = resources.displayMetrics.density
-            val dist = abs(to - from).toFloat() / dpx
+            val density = resources.displayMetrics.density
+            val dist = abs(to - from).toFloat() / density
             // 400 px at density 2 is 200 dp, giving 260 + 70 = 330 ms; the cap is reached at about
             // 743 dp.
             duration = (260 + dist * 0.35f).toLong().coerceAtMost(520L)

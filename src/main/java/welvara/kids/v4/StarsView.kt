@@ -41,10 +41,10 @@ class StarsView @JvmOverloads constructor(
 
     init {
         // A fixed seed gives every instance the same layout on every run.
-        val r = Random(7)
+        val rnd = Random(7)
         repeat(60) {
-            dots.add(Dot(r.nextFloat(), r.nextFloat(), r.nextFloat() * 1.4f + 0.6f,
-                r.nextFloat(), r.nextInt(5) == 0))
+            dots.add(Dot(rnd.nextFloat(), rnd.nextFloat(), rnd.nextFloat() * 1.4f + 0.6f,
+                rnd.nextFloat(), rnd.nextInt(5) == 0))
         }
     }
 
