@@ -212,11 +212,10 @@ class HomeActivity : ScaledActivity() {
         }
 
         // Ads consent waits until the window has focus.
-        val self = this
         // The callback can fire after the activity has begun finishing, so the consent step is
         // skipped in that case.
         KidsAds.afterWindowFocus(window.decorView) {
-            if (!self.isFinishing && !self.isDestroyed) AdsConsent.whenReady(self) {}
+            if (!isFinishing && !isDestroyed) AdsConsent.whenReady(this) {}
         }
 
         // Warm the tap-sound clip now, so the first press has zero lag.
@@ -348,7 +347,7 @@ class HomeActivity : ScaledActivity() {
         // Up to three other songs from the "songs_core" pack, in catalog order. Fewer match means
         // fewer minis, and layoutForScreen sizes whatever children exist.
         val others = Catalog.songs.indices
-            .filter { it != todays && Catalog.songs[it].pack == "songs_core" }
+            .filter { it != todays && Catalog.songs[it].pack == Catalog.PACK_CORE }
             .take(3)
         for (i in others) {
             val mini = MaterialCardView(this).apply {
@@ -377,18 +376,18 @@ class HomeActivity : ScaledActivity() {
      */
     private fun buildColumns() {
         val container = findViewById<LinearLayout>(R.id.v4Columns)
-        for (section in columns) {
+        for (sections in columns) {
             val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-            for (s in section) {
+            for (section in sections) {
                 val card = LayoutInflater.from(this)
                     .inflate(R.layout.item_v4_home_section, column, false)
-                card.findViewById<ImageView>(R.id.v4ToyArt).setImageResource(s.art)
-                card.findViewById<TextView>(R.id.v4ToyLabel).setText(s.label)
+                card.findViewById<ImageView>(R.id.v4ToyArt).setImageResource(section.art)
+                card.findViewById<TextView>(R.id.v4ToyLabel).setText(section.label)
                 card.findViewById<View>(R.id.v4ToyEdge)
-                    .backgroundTintList = ColorStateList.valueOf(s.edge)
+                    .backgroundTintList = ColorStateList.valueOf(section.edge)
                 // A distinct footer tint and icon per section, so the
                 // buttons are easy to tell apart at a glance.
-                val (footerTint, iconRes) = when (s.label) {
+                val (footerTint, iconRes) = when (section.label) {
                     // Matched on the label id, so sections sharing a label share a look. A label
                     // not listed gets the purple tint with the puzzle icon.
                     R.string.v4_sec_videos -> 0xFF7944CC.toInt() to R.drawable.ic_section_play
@@ -419,7 +418,7 @@ class HomeActivity : ScaledActivity() {
                     }
                 }
                 // The live subtitle, when the section has one.
-                val sub = s.sub
+                val sub = section.sub
                 if (sub != null) {
                     val line = sub()
                     card.findViewById<TextView>(R.id.v4ToySub).apply {
@@ -427,9 +426,9 @@ class HomeActivity : ScaledActivity() {
                         visibility = View.VISIBLE
                     }
                 }
-                card.contentDescription = getString(s.label)
+                card.contentDescription = getString(section.label)
                 card.setOnClickListener { v -> tap(v) {
-                    startActivity(Intent(this, s.target))
+                    startActivity(Intent(this, section.target))
                 }}
                 // Inflating with the column as parent but not attached gives LinearLayout params,
                 // which this cast relies on. The margins set here are kept when the card is added.
@@ -439,7 +438,7 @@ class HomeActivity : ScaledActivity() {
             }
             // Only columns with exactly one card get this filler, a zero-height view with weight
             // 1.
-            if (section.size == 1) {
+            if (sections.size == 1) {
                 // A single button keeps to the top of its column.
                 column.addView(View(this),
                     LinearLayout.LayoutParams(1, 0, 1f))
@@ -465,10 +464,10 @@ class HomeActivity : ScaledActivity() {
                 List(columns.childCount) { columns.getChildAt(it) }
         }
         root.post {
-            val window = root.width - scroll.paddingLeft - scroll.paddingRight
+            val windowWidth = root.width - scroll.paddingLeft - scroll.paddingRight
             val viewport = scroll.height - scroll.paddingBottom
             // Nothing has a size yet, so no layout is changed.
-            if (window <= 0 || viewport <= 0) return@post
+            if (windowWidth <= 0 || viewport <= 0) return@post
 
             val gap = dp(12f).toInt()
             val edge = dp(6f).toInt()
@@ -497,9 +496,9 @@ class HomeActivity : ScaledActivity() {
             // Compact screens give the hero five sixths; otherwise two
             // thirds, or the full width when it needs more than 80%.
             val heroWidth = when {
-                compact -> window - window / 6
-                granted > window * 0.8f -> window
-                else -> window - window / 3
+                compact -> windowWidth - windowWidth / 6
+                granted > windowWidth * 0.8f -> windowWidth
+                else -> windowWidth - windowWidth / 3
             }
             val hero = findViewById<LinearLayout>(R.id.v4Hero)
             hero.layoutParams = hero.layoutParams.apply { width = heroWidth }
@@ -540,7 +539,7 @@ class HomeActivity : ScaledActivity() {
             }
 
             // Columns: always a third of the screen each.
-            val pageWidth = window / 3
+            val pageWidth = windowWidth / 3
             columns.setPaddingRelative(0, 0, 0, 0)
             for (i in 0 until columns.childCount) {
                 columns.getChildAt(i).layoutParams =
@@ -739,9 +738,9 @@ class HomeActivity : ScaledActivity() {
         // then consumes them.
         val root = findViewById<View>(R.id.v4HomeRoot)
         val scroller = findViewById<View>(R.id.v4Scroller)
-        val topSpacer = findViewById<View>(R.id.v4Brand)
-        val closeButton = findViewById<View>(R.id.v4TopEnd)
-        val companionSide = findViewById<View>(R.id.v4Picker)
+        val startBar = findViewById<View>(R.id.v4Brand)
+        val endBar = findViewById<View>(R.id.v4TopEnd)
+        val picker = findViewById<View>(R.id.v4Picker)
         val px = dp(16f).toInt()
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, windowInsets ->
             val bars = windowInsets.getInsets(
@@ -749,17 +748,17 @@ class HomeActivity : ScaledActivity() {
             // Only the bottom inset pads the scroller. The picker overlay is padded on all four
             // sides.
             scroller.setPadding(0, 0, 0, bars.bottom)
-            (topSpacer.layoutParams as FrameLayout.LayoutParams).apply {
+            (startBar.layoutParams as FrameLayout.LayoutParams).apply {
                 leftMargin = px + bars.left
                 rightMargin = px + bars.right
             }
-            (closeButton.layoutParams as FrameLayout.LayoutParams).apply {
+            (endBar.layoutParams as FrameLayout.LayoutParams).apply {
                 leftMargin = px + bars.left
                 rightMargin = px + bars.right
             }
-            companionSide.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+            picker.setPadding(bars.left, bars.top, bars.right, bars.bottom)
             scroller.requestLayout()
-            topSpacer.requestLayout()
+            startBar.requestLayout()
             // Consumed here, so child views don't apply the same insets a second time.
             WindowInsetsCompat.CONSUMED
         }
