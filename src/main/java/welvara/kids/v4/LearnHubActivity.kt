@@ -139,7 +139,7 @@ class LearnHubActivity : ScaledActivity() {
                             v.animate().scaleX(1f).scaleY(1f).setDuration(90).start()
                             startActivity(Intent(this@LearnHubActivity,
                                 LessonsActivity::class.java)
-                                .putExtra("group", c.group.name))
+                                .putExtra(LessonsActivity.EXTRA_GROUP, c.group.name))
                         }.start()
                 }
                 // Vertical margins when the inflated card already carries linear params
@@ -149,8 +149,8 @@ class LearnHubActivity : ScaledActivity() {
         // Wrap the card so it keeps vertical spacing inside its grid cell
         return FrameLayout(this).apply {
             setPadding(0, dp(6), 0, dp(8))
-            // -1 is MATCH_PARENT in both directions.
-            addView(view, FrameLayout.LayoutParams(-1, -1))
+            addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT))
         }
     }
 

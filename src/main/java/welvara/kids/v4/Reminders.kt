@@ -67,7 +67,7 @@ object Reminders {
      * stays unset.
      */
     fun askPermissionOnce(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         val prefs = Prefs.of(activity).raw()
         if (prefs.getBoolean("notif_asked", false)) return false
         val granted = ContextCompat.checkSelfPermission(
@@ -86,7 +86,7 @@ object Reminders {
         if (!Prefs.of(context).reminders) return
         // Stay quiet while the app was opened recently, unless forced.
         if (!force && System.currentTimeMillis() - prefs.getLong("last_open", 0) < QUIET_MS) return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
         ) return

@@ -50,7 +50,8 @@ class SettingsActivity : ScaledActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(6), dp(24), dp(16))
         }
-        content.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         // World themes: the choice is stored by enum name, as WorldTheme.current reads it.
         list.addView(row(WorldTheme.entries.map { theme ->

@@ -207,7 +207,8 @@ object SleepTimer : Application.ActivityLifecycleCallbacks {
                             setMargins(dp(6), dp(6), dp(6), dp(6))
                         })
                 }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         // The cancel row appears only while a timer runs; it clears the deadline, notifies
         // listeners and closes the dialog.

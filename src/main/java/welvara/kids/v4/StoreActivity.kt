@@ -64,7 +64,8 @@ class StoreActivity : ScaledActivity() {
             setPadding(0, dp(4), dp(16), dp(10))
         }
         companion = CompanionView(this)
-        body.addView(companion, LinearLayout.LayoutParams(0, -1, 0.26f))
+        body.addView(companion, LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams.MATCH_PARENT, 0.26f))
         val grid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         for (rowFriends in Friends.all.chunked(4)) {
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -77,8 +78,10 @@ class StoreActivity : ScaledActivity() {
             repeat(4 - rowFriends.size) { row.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f)) }
             grid.addView(row)
         }
-        body.addView(ScrollView(this).apply { addView(grid) }, LinearLayout.LayoutParams(0, -1, 0.74f))
-        content.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+        body.addView(ScrollView(this).apply { addView(grid) }, LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams.MATCH_PARENT, 0.74f))
+        content.addView(body, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         setContentView(root); enterImmersive(this)
         // The same insets handling as LearnHubActivity: the top stays at 0 and the insets are
@@ -100,7 +103,7 @@ class StoreActivity : ScaledActivity() {
         val image = ImageView(this).apply {
             setImageResource(friend.image); scaleType = ImageView.ScaleType.FIT_CENTER
         }
-        card.addView(image, LinearLayout.LayoutParams(-1, 0, 1f))
+        card.addView(image, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         card.addView(TextView(this).apply {
             setText(friend.name); textSize = 15f; setTextColor(ink); typeface = font
             gravity = Gravity.CENTER; maxLines = 1
@@ -110,7 +113,8 @@ class StoreActivity : ScaledActivity() {
             setTypeface(font, Typeface.BOLD); gravity = Gravity.CENTER; compoundDrawablePadding = dp(4)
             setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_v4_star_small, 0, 0, 0)
         }
-        card.addView(price, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER })
+        card.addView(price, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER })
         card.setOnClickListener {
             ClickSoundPlayer.play(this)
             if (Friends.owns(this, friend)) choose(friend)
