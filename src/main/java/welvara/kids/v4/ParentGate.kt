@@ -27,12 +27,11 @@ object ParentGate {
         // Returns without showing anything when the activity is going away, since its window is no
         // longer usable for a new dialog.
         if (activity.isFinishing || activity.isDestroyed) return
-        val ctx = activity
-        val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_v4_gate, null)
-        val dlg = Dialog(ctx, R.style.Theme_V4_Dialog)
+        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_v4_gate, null)
+        val dlg = Dialog(activity, R.style.Theme_V4_Dialog)
         dlg.setContentView(view)
         dlg.setCancelable(true)
-        welvara.kids.v4.DialogSize.fit(dlg, 440)
+        DialogSize.fit(dlg, 440)
 
         val question: TextView = view.findViewById(R.id.v4GateQ)
         val answer: TextView = view.findViewById(R.id.v4GateA)
@@ -56,7 +55,7 @@ object ParentGate {
             R.id.v4K5, R.id.v4K6, R.id.v4K7, R.id.v4K8, R.id.v4K9)
         keys.forEachIndexed { i, id ->
             view.findViewById<View>(id).setOnClickListener {
-                ClickSoundPlayer.play(ctx)
+                ClickSoundPlayer.play(activity)
                 // Input is capped at two digits to match the largest answer, and further presses
                 // only play the sound. The check is a text comparison, so typing 07 for 7 counts
                 // as wrong.
@@ -80,7 +79,7 @@ object ParentGate {
                         .withEndAction { box.animate().translationX(0f).setDuration(60).start() }
                         .start() }
                     .start()
-                Toast.makeText(ctx, welvara.kids.R.string.v4_gate_wrong, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, R.string.v4_gate_wrong, Toast.LENGTH_SHORT).show()
                 newQuestion()
             }
         }

@@ -34,7 +34,7 @@ object ResumePoint {
     /**
      * Prefix for every stored key, giving resume_kind, resume_index, resume_pos and resume_screen.
      */
-    private const val K = "resume_"
+    private const val PREFIX = "resume_"
 
     /** Screens that may be saved as the resume point. */
     private val SCREENS = setOf(
@@ -63,10 +63,10 @@ object ResumePoint {
     /** Saves a media resume point; any saved screen is cleared. */
     fun saveMedia(context: Context, kind: Kind, index: Int, positionMs: Long) {
         Prefs.of(context).raw().edit()
-            .putString(K + "kind", kind.name)
-            .putInt(K + "index", index)
-            .putLong(K + "pos", positionMs)
-            .remove(K + "screen")
+            .putString(PREFIX + "kind", kind.name)
+            .putInt(PREFIX + "index", index)
+            .putLong(PREFIX + "pos", positionMs)
+            .remove(PREFIX + "screen")
             .apply()
     }
 
@@ -74,12 +74,12 @@ object ResumePoint {
      * Record that THIS screen was just opened. Overwrites a media point too: the last
      * thing opened is the last thing meant.
      */
-    fun saveScreen(activity: android.app.Activity) {
+    fun saveScreen(activity: Activity) {
         // index and pos keep their earlier values; for a SCREEN point they are still loaded, but
         // title, thumb and open ignore them.
         Prefs.of(activity).raw().edit()
-            .putString(K + "kind", Kind.SCREEN.name)
-            .putString(K + "screen", activity.javaClass.name)
+            .putString(PREFIX + "kind", Kind.SCREEN.name)
+            .putString(PREFIX + "screen", activity.javaClass.name)
             .apply()
     }
 
@@ -87,13 +87,13 @@ object ResumePoint {
         val sp = Prefs.of(context).raw()
         // A missing or unrecognised kind string yields null, which bindCard treats as nothing to
         // resume.
-        val kind = sp.getString(K + "kind", null)?.let {
+        val kind = sp.getString(PREFIX + "kind", null)?.let {
             runCatching { Kind.valueOf(it) }.getOrNull()
         } ?: return null
         // Missing values default to 0, so a SCREEN point saved on a fresh install loads as index
         // 0, pos 0.
-        return Point(kind, sp.getInt(K + "index", 0), sp.getLong(K + "pos", 0L),
-            sp.getString(K + "screen", null))
+        return Point(kind, sp.getInt(PREFIX + "index", 0), sp.getLong(PREFIX + "pos", 0L),
+            sp.getString(PREFIX + "screen", null))
     }
 
     private fun res(ctx: Context, name: String, type: String): Int? {
@@ -104,7 +104,7 @@ object ResumePoint {
     }
 
     /** True for screens that may be saved as the resume point. */
-    fun isResumable(activity: android.app.Activity): Boolean =
+    fun isResumable(activity: Activity): Boolean =
         activity.javaClass.name in SCREENS
 
     /** Human title for the saved point (null if it no longer resolves). */
@@ -153,7 +153,7 @@ object ResumePoint {
     }
 
     /** Open the point the right way for its type. */
-    fun open(activity: android.app.Activity, p: Point) {
+    fun open(activity: Activity, p: Point) {
         when (p.kind) {
             Kind.SONG -> PlayerActivity.open(activity, p.index, p.positionMs)
             Kind.STORY -> PlayerActivity.openStory(activity, p.index, p.positionMs)
@@ -169,10 +169,9 @@ object ResumePoint {
     /**
      * Fill [card] with the resume point, or hide it when there's nothing to resume.
      */
-    fun bindCard(activity: android.app.Activity, card: LinearLayout) {
-        val ctx = activity
-        val point = load(ctx)
-        val title = point?.let { title(ctx, it) }
+    fun bindCard(activity: Activity, card: LinearLayout) {
+        val point = load(activity)
+        val title = point?.let { title(activity, it) }
         // Children are cleared before visibility is decided, so rebinding never stacks duplicates
         // and a hidden card keeps no stale content.
         card.removeAllViews()
@@ -190,13 +189,13 @@ object ResumePoint {
             setColor(0xFFFFFFFF.toInt())
             setStroke(dp(2), 0xFFB48CFF.toInt())
         }
-        (card as View).elevation = dp(3).toFloat()
+        card.elevation = dp(3).toFloat()
 
         // مصغّر
-        val t = thumb(ctx, point)
-        if (t != 0) {
-            card.addView(ImageView(ctx).apply {
-                setImageResource(t); scaleType = ImageView.ScaleType.CENTER_CROP
+        val thumbnail = thumb(activity, point)
+        if (thumbnail != 0) {
+            card.addView(ImageView(activity).apply {
+                setImageResource(thumbnail); scaleType = ImageView.ScaleType.CENTER_CROP
                 clipToOutline = true
                 outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(v: View, o: Outline) {
@@ -209,17 +208,17 @@ object ResumePoint {
             }, LinearLayout.LayoutParams(dp(54), dp(32)))
         }
         // نص
-        val baloo = ResourcesCompat.getFont(ctx, R.font.baloo)
-        val text = LinearLayout(ctx).apply {
+        val baloo = ResourcesCompat.getFont(activity, R.font.baloo)
+        val text = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPaddingRelative(dp(8), 0, 0, 0)
         }
-        text.addView(TextView(ctx).apply {
+        text.addView(TextView(activity).apply {
             this.text = "▶ " + activity.getString(R.string.v4_resume_last)
             textSize = 11f; setTextColor(0xFF7B4FE0.toInt())
             setTypeface(baloo, Typeface.BOLD); includeFontPadding = false
         })
-        text.addView(TextView(ctx).apply {
+        text.addView(TextView(activity).apply {
             this.text = title
             textSize = 13f; setTextColor(0xFF3B1F5E.toInt())
             setTypeface(baloo)
