@@ -99,9 +99,9 @@ class LearnHubActivity : ScaledActivity() {
         // Pads left, right and bottom for cutouts and system bars but leaves the top at 0.
         // Returning CONSUMED stops child views from receiving these insets.
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-            val b = insets.getInsets(WindowInsetsCompat.Type.displayCutout()
+            val bars = insets.getInsets(WindowInsetsCompat.Type.displayCutout()
                 or WindowInsetsCompat.Type.systemBars())
-            v.setPadding(b.left, 0, b.right, b.bottom); WindowInsetsCompat.CONSUMED
+            v.setPadding(bars.left, 0, bars.right, bars.bottom); WindowInsetsCompat.CONSUMED
         }
 
         // Does nothing unless a current character exists.

@@ -30,11 +30,11 @@ object Lessons {
         }
         (1..10).forEach { add(Lesson("num_${it.toString().padStart(2,'0')}", Group.AR_NUMBERS, it,
             sec["num_${it.toString().padStart(2,'0')}"] ?: 60)) }
-        enIds.forEachIndexed { i, l ->
+        enIds.forEachIndexed { i, letter ->
             val n = i + 1
             // With n=3 this builds "en_l03_c".
-            add(Lesson("en_l${n.toString().padStart(2,'0')}_$l", Group.EN_LETTERS, n,
-                sec["en_l${n.toString().padStart(2,'0')}_$l"] ?: 120))
+            add(Lesson("en_l${n.toString().padStart(2,'0')}_$letter", Group.EN_LETTERS, n,
+                sec["en_l${n.toString().padStart(2,'0')}_$letter"] ?: 120))
         }
         (1..10).forEach { add(Lesson("en_num_${it.toString().padStart(2,'0')}", Group.EN_NUMBERS, it,
             sec["en_num_${it.toString().padStart(2,'0')}"] ?: 60)) }
@@ -44,23 +44,23 @@ object Lessons {
      * Lesson numbers start at 1, so every array is read at number - 1. A resource array shorter
      * than its group throws an out-of-bounds error.
      */
-    fun title(context: Context, l: Lesson): String = when (l.group) {
+    fun title(context: Context, lesson: Lesson): String = when (lesson.group) {
         Group.AR_LETTERS -> context.getString(R.string.v4_les_ar_letter,
-            context.resources.getStringArray(R.array.v4_ar_letters)[l.number - 1])
+            context.resources.getStringArray(R.array.v4_ar_letters)[lesson.number - 1])
         Group.AR_NUMBERS -> context.getString(R.string.v4_les_ar_number,
-            context.resources.getStringArray(R.array.v4_ar_numbers)[l.number - 1])
+            context.resources.getStringArray(R.array.v4_ar_numbers)[lesson.number - 1])
         // No resource array is used here. The label pairs the capital and small letter, so number
         // 1 gives "Aa". Locale.ROOT keeps the uppercasing from changing with the device locale.
         Group.EN_LETTERS -> context.getString(R.string.v4_les_en_letter,
-            enIds[l.number - 1].uppercase(Locale.ROOT) + enIds[l.number - 1])
+            enIds[lesson.number - 1].uppercase(Locale.ROOT) + enIds[lesson.number - 1])
         Group.EN_NUMBERS -> context.getString(R.string.v4_les_en_number,
-            context.resources.getStringArray(R.array.v4_en_numbers)[l.number - 1])
+            context.resources.getStringArray(R.array.v4_en_numbers)[lesson.number - 1])
     }
 
-    fun cover(context: Context, l: Lesson): Int {
+    fun cover(context: Context, lesson: Lesson): Int {
         // getIdentifier returns 0 when no drawable has that name, such as "v4_les_num_03". In that
         // case the generic card image is used instead.
-        val id = context.resources.getIdentifier("v4_les_${l.id}", "drawable", context.packageName)
+        val id = context.resources.getIdentifier("v4_les_${lesson.id}", "drawable", context.packageName)
         return if (id != 0) id else R.drawable.v4_card_videos
     }
 }

@@ -106,9 +106,9 @@ abstract class MediaListActivity : ScaledActivity() {
 
         setContentView(root); enterImmersive(this)
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-            val b = insets.getInsets(WindowInsetsCompat.Type.displayCutout()
+            val bars = insets.getInsets(WindowInsetsCompat.Type.displayCutout()
                 or WindowInsetsCompat.Type.systemBars())
-            v.setPadding(b.left, 0, b.right, b.bottom); WindowInsetsCompat.CONSUMED
+            v.setPadding(bars.left, 0, bars.right, bars.bottom); WindowInsetsCompat.CONSUMED
         }
 
         companion.setOnClickListener { _ ->

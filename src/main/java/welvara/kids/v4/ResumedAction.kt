@@ -24,11 +24,11 @@ infix fun Activity.whenResumed(action: () -> Unit) {
         action(); return
     }
     owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-        override fun onResume(o: LifecycleOwner) {
+        override fun onResume(owner: LifecycleOwner) {
             // The observer is removed before the action runs, so a later pause and resume never
             // fires it twice; finishing is checked again because time has passed since
             // registration.
-            o.lifecycle.removeObserver(this)
+            owner.lifecycle.removeObserver(this)
             if (!this@whenResumed.isFinishing && !this@whenResumed.isDestroyed) action()
         }
 

@@ -81,12 +81,12 @@ object SectionBackgrounds {
                 bounds.top + (bounds.height() - source.height * scale) / 2f,
             )
             // Darkest at the top, fading out toward the bottom.
-            val top = intArrayOf(0x9930254A.toInt(), 0x4430254A, 0x2230254A)
+            val colors = intArrayOf(0x9930254A.toInt(), 0x4430254A, 0x2230254A)
             // The gradient runs in absolute coordinates from bounds.top to bounds.bottom, with its
             // middle stop at 28% of the height. CLAMP holds the end colours beyond those edges.
             scrim.shader = LinearGradient(
                 0f, bounds.top.toFloat(), 0f, bounds.bottom.toFloat(),
-                top, floatArrayOf(0f, 0.28f, 1f), Shader.TileMode.CLAMP,
+                colors, floatArrayOf(0f, 0.28f, 1f), Shader.TileMode.CLAMP,
             )
         }
 

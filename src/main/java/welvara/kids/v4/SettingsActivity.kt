@@ -83,9 +83,9 @@ class SettingsActivity : ScaledActivity() {
         // The same insets handling as LearnHubActivity: the top stays at 0 and the insets are
         // consumed.
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-            val b = insets.getInsets(WindowInsetsCompat.Type.displayCutout()
+            val bars = insets.getInsets(WindowInsetsCompat.Type.displayCutout()
                 or WindowInsetsCompat.Type.systemBars())
-            v.setPadding(b.left, 0, b.right, b.bottom); WindowInsetsCompat.CONSUMED
+            v.setPadding(bars.left, 0, bars.right, bars.bottom); WindowInsetsCompat.CONSUMED
         }
     }
 

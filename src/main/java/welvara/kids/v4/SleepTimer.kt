@@ -247,7 +247,7 @@ object SleepTimer : Application.ActivityLifecycleCallbacks {
         setOnClickListener { ClickSoundPlayer.play(activity); onPick(); dlg.dismiss() }
     }
 
-    override fun onActivityResumed(a: Activity) {
+    override fun onActivityResumed(activity: Activity) {
         // Runs the check at once on every resume, so a deadline that passed while the app was in
         // the background or the screen was off is acted on now, or cancelled if more than
         // LATE_GRACE_MS late; removing the pending post first keeps one chain.
@@ -256,10 +256,10 @@ object SleepTimer : Application.ActivityLifecycleCallbacks {
     /**
      * Paired with onActivityDestroyed so that alive holds exactly the activities that still exist.
      */
-    override fun onActivityCreated(a: Activity, b: Bundle?) { alive += a }
-    override fun onActivityStarted(a: Activity) {}
-    override fun onActivityPaused(a: Activity) {}
-    override fun onActivityDestroyed(a: Activity) { alive -= a }
-    override fun onActivityStopped(a: Activity) {}
-    override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { alive += activity }
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) { alive -= activity }
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 }

@@ -66,11 +66,11 @@ class Talk(context: Context) {
         }
     }
 
-    /** Speaks for [ch] onto [view]. Always answers with some sound. */
-    fun say(view: CompanionView, ch: Character, line: Line, onDone: (() -> Unit)? = null) {
+    /** Speaks for [character] onto [view]. Always answers with some sound. */
+    fun say(view: CompanionView, character: Character, line: Line, onDone: (() -> Unit)? = null) {
         // Arabic plays the character's recorded clips.
         if (Lang.isArabic(app)) {
-            val voice = ch.voice
+            val voice = character.voice
             if (voice == null) {
                 view.speak(R.raw.blop, onDone)
                 return
@@ -86,7 +86,7 @@ class Talk(context: Context) {
         }
 
         val text = when (line) {
-            Line.HELLO -> app.getString(R.string.v4_say_hello, app.getString(ch.name))
+            Line.HELLO -> app.getString(R.string.v4_say_hello, app.getString(character.name))
             Line.CHEER -> app.resources.getStringArray(R.array.v4_say_cheers).random()
         }
 
@@ -94,7 +94,7 @@ class Talk(context: Context) {
         if (engine != null && ttsReady) {
             speakingView = view   // the mouth follows the audio, via the progress callbacks
             // Progress callbacks are only reported for utterances that carry an id.
-            engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "v4_${SystemClockId.next()}")
+            engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "v4_${UtteranceIds.next()}")
             // onDone fires after a fixed 1800 ms, not at the real end of speech. A call flushed by
             // a newer say still runs its own onDone.
             if (onDone != null) main.postDelayed({ onDone() }, 1800)
@@ -117,7 +117,7 @@ class Talk(context: Context) {
     }
 
     // A monotonically increasing id is all TTS needs to correlate a callback.
-    private object SystemClockId {
+    private object UtteranceIds {
         /**
          * Shared by every Talk instance, so ids run v4_1, v4_2 and so on across the whole process.
          */

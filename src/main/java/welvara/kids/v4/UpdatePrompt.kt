@@ -104,8 +104,8 @@ object UpdatePrompt {
             if (!immediate) {
                 // A flexible update downloads in the background, and completeUpdate installs it
                 // once the download has finished.
-                manager.registerListener { st ->
-                    if (st.installStatus() == InstallStatus.DOWNLOADED) manager.completeUpdate()
+                manager.registerListener { state ->
+                    if (state.installStatus() == InstallStatus.DOWNLOADED) manager.completeUpdate()
                 }
             }
         }
