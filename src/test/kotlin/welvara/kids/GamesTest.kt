@@ -121,11 +121,13 @@ class GamesTest {
         (game.gameView.holder as VsyncHolder).create(game.gameView)   // on a new surface
         after(100)
         assertEquals(held, text(game, R.id.tvScore) + text(game, R.id.tvLives))
+        ctl.pause().stop().destroy()           // ends the game thread, which would go on into later tests
     }
 
     @Test @Config(shadows = [VsyncSurfaceView::class], qualifiers = "w900dp-h400dp")
     fun balloonsLostLivesEndInTheGameOverDialogWithShareAndReplay() {
-        val game = Robolectric.buildActivity(BALOON::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(BALOON::class.java).setup()
+        val game = ctl.get()
         popOne(game)
         val score = text(game, R.id.tvScore).removePrefix("⭐ ")
         assertTrue(waitFor(40) { dialog() != null })
@@ -141,6 +143,7 @@ class GamesTest {
         assertFalse(end.isShowing)
         assertEquals("⭐ 0 ❤️ 10", text(game, R.id.tvScore) + " " + text(game, R.id.tvLives))
         assertFalse(game.gameView.isReallyInGameOver())
+        ctl.pause().stop().destroy()
     }
 
     /* ---------- Link ---------- */
